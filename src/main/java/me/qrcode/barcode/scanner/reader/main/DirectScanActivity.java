@@ -1,0 +1,177 @@
+package me.qrcode.barcode.scanner.reader.main;
+
+import android.Manifest;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v7.app.c;
+import android.util.Log;
+import android.util.SparseArray;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+import me.qrcode.barcode.scanner.reader.R;
+import me.qrcode.barcode.scanner.reader.utility.PermissionHelper;
+
+/**
+ * Entry point for an image shared from another app. Once storage read permission is granted, it
+ * decodes the image and hands the first barcode to DisplayMessageActivity; otherwise it ends or
+ * returns to MainActivity.
+ */
+public class DirectScanActivity extends c {
+
+    private PermissionHelper permissionHelper;
+
+    private void showToast(String message) {
+        Toast.makeText(DirectScanActivity.this,
+                message, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Only an ACTION_SEND intent whose MIME type starts with "image/" and carries an EXTRA_STREAM
+     * Uri gets scanned. Every other case shows a toast and falls back to MainActivity.
+     */
+    private void scanSharedImage() {
+        Intent intent = getIntent();
+        String action = intent.getAction();
+        String type = intent.getType();
+        if (Intent.ACTION_SEND.equals(action) && type != null) {
+            if (type.startsWith("image/")) {
+                Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                if (imageUri != null) {
+                    File qrCodeFile = new File(imageUri.getPath());
+                    // Decoding runs off the main thread, and the task navigates away by itself
+                    // when done, so this path returns without calling openMainActivity.
+                    new BarcodeScanTask().execute(new String[]{getRealPathFromUri(imageUri)});
+                    return;
+                }
+            }
+        }
+        showToast("  File Not Found  ");
+        openMainActivity();
+    }
+
+    private void openMainActivity() {
+        startActivity(new Intent(DirectScanActivity.this, MainActivity.class));
+        finish();
+    }
+
+    /**
+     * Back is ignored while the scan is pending. The screen ends through openMainActivity, the
+     * result screen, or finish() on a denied permission.
+     */
+    @Override
+    public void onBackPressed() {
+        //do nothing
+    }
+
+    public String getRealPathFromUri(Uri contentUri) {
+        String[] proj = {MediaStore.Images.Media.DATA};
+        Cursor cursor = this.getContentResolver().query(contentUri, proj, null, null, null);
+        if (cursor == null) {
+            return new File(contentUri.getPath()).getAbsolutePath();
+        } else {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            String image_path = cursor.getString(column_index);
+            cursor.close();
+            if (image_path == null || image_path.equals("")) {
+                return new File(contentUri.getPath()).getAbsolutePath();
+            } else {
+                return image_path;
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.fragment_gallary);
+        permissionHelper = new PermissionHelper(this);
+        // The callback fires only because onRequestPermissionsResult below forwards the system
+        // result to the helper.
+        permissionHelper.checkPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                123, new PermissionHelper.PermissionCallback() {
+                    @Override
+                    public void onDenied(int requestCode) {
+                        finish();
+                    }
+
+                    @Override
+                    public void onGranted(int requestCode) {
+                        scanSharedImage();
+                    }
+                });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+                                           int[] grantResults) {
+        if (permissionHelper != null) {
+            permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    public class BarcodeScanTask extends AsyncTask {
+
+        protected SparseArray<com.google.android.gms.d.a.a> decodeBarcode(String... params) {
+            String path = params[0];
+            File hi = new File(path);
+            Bitmap bitmap = null;
+            try {
+                bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(),
+                        Uri.fromFile(hi));
+
+                com.google.android.gms.d.b frame = new com.google.android.gms.d.b.a().a(bitmap).a();
+                SparseArray<com.google.android.gms.d.a.a> barcodes =
+                        new com.google.android.gms.d.a.b.a(DirectScanActivity.this).a().a(frame);
+                return barcodes;
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        protected void showResult(SparseArray<com.google.android.gms.d.a.a> barcodes) {
+            // A null result also covers the IOException case in decodeBarcode.
+            if (barcodes == null || barcodes.size() <= 0) {
+                showToast("  No Barcode Found  ");
+                openMainActivity();
+            } else {
+                // The loop body runs once, so only the barcode at position 0 is shown, and
+                // finish() ends this activity right after the result screen starts.
+                for (int i = 0; i < 1; i++) {
+                    Log.d("Log_tag", "Value: " + barcodes.valueAt(i).b
+                            + "----" + barcodes.valueAt(i).c);
+                    startActivity(new Intent(DirectScanActivity.this,
+                            DisplayMessageActivity.class)
+                            .putExtra("result", barcodes.valueAt(i)));
+                    finish();
+                }
+            }
+            super.onPostExecute(barcodes);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return decodeBarcode((String[]) params);
+        }
+
+        @Override
+        protected void onPostExecute(Object o) {
+            showResult((SparseArray<com.google.android.gms.d.a.a>) o);
+        }
+    }
+}
