@@ -160,22 +160,22 @@ public class GalleryFragment extends Fragment {
         view.findViewById(R.id.fabName).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                menu.c(true);
+                menu.close(true);
                 requestPermissionAndSort(false);
             }
         });
         view.findViewById(R.id.fabTime).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                menu.c(true);
+                menu.close(true);
                 requestPermissionAndSort(true);
             }
         });
         view.findViewById(R.id.fabGallary).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                menu.c(true);
-                com.soundcloud.android.crop.Crop.pickImage(getActivity(),requestCode);
+                menu.close(true);
+                com.soundcloud.android.crop.Crop.pickImage(getActivity(), GalleryFragment.this, requestCode);
             }
         });
     }
@@ -252,8 +252,8 @@ public class GalleryFragment extends Fragment {
                 final int position) {
             com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
 
-            options.g();
-            options.e();
+            options.centerCrop();
+            options.dontAnimate();
             options.placeholder(R.drawable.grid_placeholder);
 
             Glide.with(getActivity())
@@ -469,21 +469,21 @@ public class GalleryFragment extends Fragment {
         protected void showResult(SparseArray<com.google.android.gms.vision.barcode.Barcode> codes) {
             if(codes != null && codes.size() > 0) {
                 for(int i=0; i<1; i++) {
-                    Log.d("Log_tag", "Value: " + codes.valueAt(i).b + "----" + codes.valueAt(i).c);
+                    Log.d("Log_tag", "Value: " + codes.valueAt(i).rawValue + "----" + codes.valueAt(i).displayValue);
                     startActivity(new Intent(getActivity(), DisplayMessageActivity.class)
                             .putExtra("result", codes.valueAt(i)));
                     getActivity().finish();
                 }
             } else {
                 new android.support.v7.app.AlertDialog.Builder(getActivity())
-                        .b("No Barcode Found!")
-                        .a("Ok",
+                        .setMessage("No Barcode Found!")
+                        .setPositiveButton("Ok",
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(final DialogInterface dialog,
                                             final int which) {
                                     }
-                                }).c();
+                                }).show();
 
                 reset();
             }

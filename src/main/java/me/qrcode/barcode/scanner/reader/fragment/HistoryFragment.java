@@ -67,10 +67,10 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 			public void onClick(View v) {
 
 				new AlertDialog.Builder(getActivity())
-						.a("Delete all entry")
-						.b("Are you sure you want to delete All entry?")
+						.setTitle("Delete all entry")
+						.setMessage("Are you sure you want to delete All entry?")
 
-						.a("Yes", new DialogInterface.OnClickListener() {
+						.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 								// The database is opened for this operation and closed right
@@ -87,11 +87,11 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 								updateEmptyState();
 							}
 						})
-						.b("No", new DialogInterface.OnClickListener() {
+						.setNegativeButton("No", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 							}
-						}).c();
+						}).show();
 			}
 		});
 
@@ -127,7 +127,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 		adapter = new HistoryAdapter();
 		recyclerView.setAdapter(adapter);
 
-		adapter.c();
+		adapter.notifyDataSetChanged();
 		updateEmptyState();
 	}
 
@@ -224,16 +224,16 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
                 // with Display set to true.
                 startActivity(new Intent(getActivity(), DisplayMessageActivity.class).putExtra(
                         "Display", true).putExtra("barcodeId",
-                        items.get(e()).getText()));
+                        items.get(getAdapterPosition()).getText()));
             }
 
             @Override
             public boolean onLongClick(View v) {
                 new AlertDialog.Builder(getActivity())
-                        .a("Delete entry")
-                        .b("Are you sure you want to delete this entry?")
+                        .setTitle("Delete entry")
+                        .setMessage("Are you sure you want to delete this entry?")
 
-                        .a("Yes", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 // The row id is read from items before the entry is removed,
@@ -242,22 +242,22 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
                                 // refreshed.
                                 database.openDatabase();
                                 database
-                                        .deleteById(items.get(e())
+                                        .deleteById(items.get(getAdapterPosition())
                                                 .getText());
                                 Toast.makeText(getActivity(),
                                         "Delete successfully",
                                         Toast.LENGTH_SHORT).show();
                                 database.close();
-                                items.remove(e());
+                                items.remove(getAdapterPosition());
                                 updateEmptyState();
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                             }
                         })
-                        .b("No", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("No", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                             }
-                        }).c();
+                        }).show();
                 return false;
             }
         }

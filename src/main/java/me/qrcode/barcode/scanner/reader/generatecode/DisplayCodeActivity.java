@@ -86,9 +86,9 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
-        f().b(false);
-        f().a(false);
-        f().c(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
         toolbar.setTitle("");
 
         backButton = (ImageButton) toolbar.findViewById(R.id.ibBack);
@@ -184,7 +184,7 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
             // The QR path needs the QrCodeType extra, because equals is called on it. The contact
             // type also reads the name, address, email, phone and web extras.
             if (BarcodeFormat.QR_CODE.toString().equals(codeFormat)) {
-                if (qrCodeType.equals(AppConstants.DISPLAY.typeContact)) {
+                if (qrCodeType.equals(AppConstants.BarcodeType.typeContact)) {
                     qrBitmap = createContactQrCode(text, AppConstants.widthPixels);
                 } else {
                     qrBitmap = createQrCode(text, AppConstants.widthPixels, qrCodeType);
@@ -250,7 +250,7 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
         bundle.putString(ContactsContract.Intents.Insert.EMAIL, extras.getString("email"));
         bundle.putString(ContactsContract.Intents.Insert.PHONE, extras.getString("phone"));
         bundle.putString(AppConstants.urlKey, extras.getString("web"));
-        QrCodeEncoder qrCodeEncoder = new QrCodeEncoder(qrCodeDataContact, bundle, AppConstants.DISPLAY.typeContact, BarcodeFormat.QR_CODE.toString(), qrCodeDimension);
+        QrCodeEncoder qrCodeEncoder = new QrCodeEncoder(qrCodeDataContact, bundle, AppConstants.BarcodeType.typeContact, BarcodeFormat.QR_CODE.toString(), qrCodeDimension);
         try {
             bitmap = qrCodeEncoder.encodeAsBitmap();
         } catch (WriterException e) {
@@ -280,7 +280,7 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
      * when the writer throws IllegalArgumentException, for example on characters the format cannot
      * carry.
      */
-    Bitmap encodeBitmap(String contents, BarcodeFormat format, int img_width, int img_height) throws WriterException {
+    static Bitmap encodeBitmap(String contents, BarcodeFormat format, int img_width, int img_height) throws WriterException {
         String contentsToEncode = contents;
         if (contentsToEncode == null) {
             return null;
@@ -298,8 +298,8 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
         } catch (IllegalArgumentException iae) {
             return null;
         }
-        int width = result.b();
-        int height = result.c();
+        int width = result.getWidth();
+        int height = result.getHeight();
         // Pixels are stored row-major, so (x, y) sits at y * width + x. With width 300, pixel (5,
         // 2) is at index 605.
         int[] pixels = new int[width * height];
@@ -351,12 +351,12 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
             // saveCode runs only after write permission is granted. A denial does nothing.
             permissions.checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 104, new PermissionHelper.PermissionCallback() {
                 @Override
-                public void onPermissionGranted(int requestCode) {
+                public void onGranted(int requestCode) {
                     saveCode();
                 }
 
                 @Override
-                public void onPermissionDenied(int requestCode) {
+                public void onDenied(int requestCode) {
 
                 }
             });
@@ -364,7 +364,7 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
         } else if (v == shareButton) {
             permissions.checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 104, new PermissionHelper.PermissionCallback() {
                 @Override
-                public void onPermissionGranted(int requestCode) {
+                public void onGranted(int requestCode) {
                     String extStorageUri = Environment.getExternalStorageDirectory().toString();
                     // Uses a fixed name, so each share overwrites the previous Share.png.
                     File file = new File(extStorageUri, "Share.png");
@@ -387,7 +387,7 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
                 }
 
                 @Override
-                public void onPermissionDenied(int requestCode) {
+                public void onDenied(int requestCode) {
 
                 }
             });

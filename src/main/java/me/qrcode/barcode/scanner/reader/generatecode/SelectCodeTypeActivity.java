@@ -29,9 +29,9 @@ public class SelectCodeTypeActivity extends HomeActivity {
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        f().b(false);
-        f().a(false);
-        f().c(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
         toolbar.setTitle("");
         TextView title = (TextView) toolbar.findViewById(R.id.txtTitle);
         title.setText("Select code type");
@@ -51,7 +51,7 @@ public class SelectCodeTypeActivity extends HomeActivity {
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
         adapter = new CodeTypeAdapter();
         recyclerView.setAdapter(adapter);
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -84,19 +84,19 @@ public class SelectCodeTypeActivity extends HomeActivity {
                 // position, including Code 128 at 3, keeps the default, so reordering codeTypes
                 // changes the labels.
                 String analyticString = "Code_128";
-                if (e() == 0) {
+                if (getAdapterPosition() == 0) {
                     analyticString = "QRCode";
-                } else if (e() == 1) {
+                } else if (getAdapterPosition() == 1) {
                     analyticString = "Code_39";
-                } else if (e() == 2) {
+                } else if (getAdapterPosition() == 2) {
                     analyticString = "PDF_417";
                 }
                 logCreateType(analyticString);
                 Intent intent = new Intent();
                 // The result uses the keys "type" and "text", the same keys DisplayCodeActivity
                 // reads from its own extras.
-                intent.putExtra("type", codeTypes.get(e()).getType());
-                intent.putExtra("text",codeTypes.get(e()).getName());
+                intent.putExtra("type", codeTypes.get(getAdapterPosition()).getFormat());
+                intent.putExtra("text",codeTypes.get(getAdapterPosition()).getContents());
                 setResult(RESULT_OK, intent);
                 finish();
             }
@@ -115,13 +115,13 @@ public class SelectCodeTypeActivity extends HomeActivity {
         }
 
         public void bindItem(CodeTypeViewHolder holder, int position) {
-            holder.typeText.setText(codeTypes.get(position).getName());
-            holder.descriptionText.setText(codeTypes.get(position).getDescription());
-            holder.iconView.setImageResource(codeTypes.get(position).getIcon());
+            holder.typeText.setText(codeTypes.get(position).getContents());
+            holder.descriptionText.setText(codeTypes.get(position).getTitle());
+            holder.iconView.setImageResource(codeTypes.get(position).getCount());
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return codeTypes.size();
         }
     }

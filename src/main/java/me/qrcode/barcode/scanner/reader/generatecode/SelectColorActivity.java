@@ -31,9 +31,9 @@ public class SelectColorActivity extends AppCompatActivity {
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        f().b(false);
-        f().a(false);
-        f().c(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
         toolbar.setTitle("");
         TextView title = (TextView) toolbar.findViewById(R.id.txtTitle);
         title.setText("Select code color");
@@ -72,7 +72,7 @@ public class SelectColorActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
         adapter = new ColorAdapter();
         recyclerView.setAdapter(adapter);
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -105,11 +105,11 @@ public class SelectColorActivity extends AppCompatActivity {
                 // colorWhite and colorNameWhite hold the back color. The field names describe
                 // slots, not the colors stored in them.
                 if (isFrontColor) {
-                    AppConstants.colorBlack = colors.get(e()).getIcon();
-                    AppConstants.colorNameBlack = colors.get(e()).getName();
+                    AppConstants.colorBlack = colors.get(getAdapterPosition()).getCount();
+                    AppConstants.colorNameBlack = colors.get(getAdapterPosition()).getContents();
                 } else {
-                    AppConstants.colorWhite = colors.get(e()).getIcon();
-                    AppConstants.colorNameWhite = colors.get(e()).getName();
+                    AppConstants.colorWhite = colors.get(getAdapterPosition()).getCount();
+                    AppConstants.colorNameWhite = colors.get(getAdapterPosition()).getContents();
                 }
                 // Only signals that a color changed. DisplayCodeActivity re-renders on any
                 // RESULT_OK and reads the new values from AppConstants.
@@ -131,12 +131,12 @@ public class SelectColorActivity extends AppCompatActivity {
         }
 
         public void bindItem(ColorViewHolder holder, int position) {
-            holder.nameText.setText(colors.get(position).getName() + " " + colors.get(position).getType());
-            holder.colorView.setBackgroundColor(colors.get(position).getIcon());
+            holder.nameText.setText(colors.get(position).getContents() + " " + colors.get(position).getFormat());
+            holder.colorView.setBackgroundColor(colors.get(position).getCount());
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return colors.size();
         }
     }

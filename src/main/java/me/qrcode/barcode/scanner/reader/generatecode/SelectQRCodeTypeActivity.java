@@ -30,9 +30,9 @@ public class SelectQRCodeTypeActivity extends AppCompatActivity {
     private void setupToolbar() {
         Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        f().b(false);
-        f().a(false);
-        f().c(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
         mToolbar.setTitle("");
         TextView tvToolBar = mToolbar.findViewById(R.id.txtTitle);
         tvToolBar.setText("Select QR code type");
@@ -58,7 +58,7 @@ public class SelectQRCodeTypeActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(categoriesLayoutManager);
         adapter = new TypeListAdapter();
         recyclerView.setAdapter(adapter);
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -113,8 +113,8 @@ public class SelectQRCodeTypeActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.putExtra("type", items.get(e()).getFormat());
-                intent.putExtra("text", items.get(e()).getContents());
+                intent.putExtra("type", items.get(getAdapterPosition()).getFormat());
+                intent.putExtra("text", items.get(getAdapterPosition()).getContents());
                 setResult(RESULT_OK, intent);
                 finish();
             }

@@ -29,9 +29,9 @@ public class SelectSizeActivity extends AppCompatActivity {
     private void setupToolbar() {
         Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        f().b(false);
-        f().a(false);
-        f().c(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
         mToolbar.setTitle("");
         TextView tvToolBar = mToolbar.findViewById(R.id.txtTitle);
         tvToolBar.setText("Select code size");
@@ -55,7 +55,7 @@ public class SelectSizeActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(categoriesLayoutManager);
         adapter = new SizeListAdapter();
         recyclerView.setAdapter(adapter);
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -107,9 +107,9 @@ public class SelectSizeActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // All three fields come from the same clicked row. They are set before finish so
                 // they are in place when the caller resumes.
-                AppConstants.sizeLabel = items.get(e()).getTitle();
-                AppConstants.widthPixels = items.get(e()).getCount();
-                AppConstants.heightPixels = items.get(e()).getCount();
+                AppConstants.sizeLabel = items.get(getAdapterPosition()).getTitle();
+                AppConstants.widthPixels = items.get(getAdapterPosition()).getCount();
+                AppConstants.heightPixels = items.get(getAdapterPosition()).getCount();
                 setResult(RESULT_OK);
                 finish();
             }

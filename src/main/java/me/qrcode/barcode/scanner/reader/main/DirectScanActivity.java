@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.util.SparseArray;
 import android.widget.Toast;
@@ -24,7 +24,7 @@ import me.qrcode.barcode.scanner.reader.utility.PermissionHelper;
  * decodes the image and hands the first barcode to DisplayMessageActivity; otherwise it ends or
  * returns to MainActivity.
  */
-public class DirectScanActivity extends c {
+public class DirectScanActivity extends AppCompatActivity {
 
     private PermissionHelper permissionHelper;
 
@@ -120,7 +120,7 @@ public class DirectScanActivity extends c {
 
     public class BarcodeScanTask extends AsyncTask {
 
-        protected SparseArray<com.google.android.gms.d.a.a> decodeBarcode(String... params) {
+        protected SparseArray<com.google.android.gms.vision.barcode.Barcode> decodeBarcode(String... params) {
             String path = params[0];
             File hi = new File(path);
             Bitmap bitmap = null;
@@ -128,9 +128,9 @@ public class DirectScanActivity extends c {
                 bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(),
                         Uri.fromFile(hi));
 
-                com.google.android.gms.d.b frame = new com.google.android.gms.d.b.a().a(bitmap).a();
-                SparseArray<com.google.android.gms.d.a.a> barcodes =
-                        new com.google.android.gms.d.a.b.a(DirectScanActivity.this).a().a(frame);
+                com.google.android.gms.vision.Frame frame = new com.google.android.gms.vision.Frame.Builder().setBitmap(bitmap).build();
+                SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes =
+                        new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(DirectScanActivity.this).build().detect(frame);
                 return barcodes;
 
             } catch (IOException e) {
@@ -139,7 +139,7 @@ public class DirectScanActivity extends c {
             return null;
         }
 
-        protected void showResult(SparseArray<com.google.android.gms.d.a.a> barcodes) {
+        protected void showResult(SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes) {
             // A null result also covers the IOException case in decodeBarcode.
             if (barcodes == null || barcodes.size() <= 0) {
                 showToast("  No Barcode Found  ");
@@ -148,8 +148,8 @@ public class DirectScanActivity extends c {
                 // The loop body runs once, so only the barcode at position 0 is shown, and
                 // finish() ends this activity right after the result screen starts.
                 for (int i = 0; i < 1; i++) {
-                    Log.d("Log_tag", "Value: " + barcodes.valueAt(i).b
-                            + "----" + barcodes.valueAt(i).c);
+                    Log.d("Log_tag", "Value: " + barcodes.valueAt(i).rawValue
+                            + "----" + barcodes.valueAt(i).displayValue);
                     startActivity(new Intent(DirectScanActivity.this,
                             DisplayMessageActivity.class)
                             .putExtra("result", barcodes.valueAt(i)));
@@ -171,7 +171,7 @@ public class DirectScanActivity extends c {
 
         @Override
         protected void onPostExecute(Object o) {
-            showResult((SparseArray<com.google.android.gms.d.a.a>) o);
+            showResult((SparseArray<com.google.android.gms.vision.barcode.Barcode>) o);
         }
     }
 }

@@ -10,7 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
@@ -32,9 +32,9 @@ import me.qrcode.barcode.scanner.reader.utility.SystemHelper;
  * "result" extra from a fresh scan, or with "Display" and "barcodeId" to reload a saved history
  * row.
  */
-public class DisplayMessageActivity extends c implements View.OnClickListener {
+public class DisplayMessageActivity extends AppCompatActivity implements View.OnClickListener {
 
-    public com.google.android.gms.d.a.a scanResult;
+    public com.google.android.gms.vision.barcode.Barcode scanResult;
     public Toolbar toolbar;
     public String type = "Text";
     /**
@@ -59,11 +59,11 @@ public class DisplayMessageActivity extends c implements View.OnClickListener {
     private void setupToolbar() {
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().b(false);
-        f().a(false);
-        f().c(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
         toolbar.setTitle("");
 
         backButton = (ImageButton) toolbar.findViewById(R.id.ibBack);
@@ -80,19 +80,19 @@ public class DisplayMessageActivity extends c implements View.OnClickListener {
     }
 
     /**
-     * Maps the stored security code: "1" gives OPEN, "2" WPA, "3" WEP, and any other value leaves
+     * Maps the stored security code: "1" gives nopass (WifiEncryption's name for an open network), "2" WPA, "3" WEP, and any other value leaves
      * the security string empty.
      */
     private void connectWifi() {
         String security = "";
         if (phoneNo.equals("1")) {
-            security = "OPEN";
+            security = "nopass";
         } else if (phoneNo.equals("2")) {
             security = "WPA";
         } else if (phoneNo.equals("3")) {
             security = "WEP";
         }
-        com.google.a.a.a.c wifiConfigResult = new com.google.a.a.a.c(security, name, address);
+        com.google.zxing.client.result.WifiParsedResult wifiConfigResult = new com.google.zxing.client.result.WifiParsedResult(security, name, address);
 
         WifiManager wifiManager
                 = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -107,7 +107,7 @@ public class DisplayMessageActivity extends c implements View.OnClickListener {
         // behind them on the default serial executor.
         new WifiConnectTask(wifiManager, DisplayMessageActivity.this)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                        new com.google.a.a.a.c[]{wifiConfigResult});
+                        new com.google.zxing.client.result.WifiParsedResult[]{wifiConfigResult});
     }
 
     private void initViews() {
@@ -230,19 +230,19 @@ public class DisplayMessageActivity extends c implements View.OnClickListener {
     }
 
     /**
-     * The first non-null field among m, j, g, i and f decides the type, tested in that order; if
+     * The first non-null field among contactInfo, url, phone, wifi and email decides the type, tested in that order; if
      * none is set, the type is Text.
      */
     private void showScanResult() {
 
-        if (this.scanResult.m != null) {
+        if (this.scanResult.contactInfo != null) {
 
             type = "Contact Info";
 
-            com.google.android.gms.d.a.a.a_2[] addresses;
-            addresses = this.scanResult.m.g;
+            com.google.android.gms.vision.barcode.Barcode.Address[] addresses;
+            addresses = this.scanResult.contactInfo.addresses;
             for (int i = 0; i < addresses.length; i++) {
-                String[] addressLines = addresses[i].b;
+                String[] addressLines = addresses[i].addressLines;
                 for (int i2 = 0; i2 < addressLines.length; i2++) {
 
                     // Every line gets a leading space, so the lines "1 Main St" and "Springfield"
@@ -251,32 +251,32 @@ public class DisplayMessageActivity extends c implements View.OnClickListener {
                 }
             }
 
-            com.google.android.gms.d.a.a.i[] phones;
-            phones = this.scanResult.m.d;
+            com.google.android.gms.vision.barcode.Barcode.Phone[] phones;
+            phones = this.scanResult.contactInfo.phones;
             String phoneNos = "";
             for (int i = 0; i < phones.length; i++) {
 
                 // The first number is kept alone for dialing and the contact form, while phoneNos
                 // joins all of them: "111" and "222" give phoneNo "111" and phoneNos "111\n222\n".
                 if (i == 0) {
-                    phoneNo = phones[i].b;
+                    phoneNo = phones[i].number;
                 }
-                phoneNos = phoneNos + phones[i].b + "\n";
+                phoneNos = phoneNos + phones[i].number + "\n";
             }
 
-            com.google.android.gms.d.a.a.f[] emailsArray;
-            emailsArray = this.scanResult.m.e;
+            com.google.android.gms.vision.barcode.Barcode.Email[] emailsArray;
+            emailsArray = this.scanResult.contactInfo.emails;
             for (int i = 0; i < emailsArray.length; i++) {
 
                 // Same rule for email: emailSingle feeds the contact form, and the newline-joined
                 // emails feeds the send intent.
                 if (i == 0) {
-                    emailSingle = emailsArray[i].b;
+                    emailSingle = emailsArray[i].address;
                 }
-                emails = emails + emailsArray[i].b + "\n";
+                emails = emails + emailsArray[i].address + "\n";
             }
 
-            String[] urlsArray = this.scanResult.m.f;
+            String[] urlsArray = this.scanResult.contactInfo.urls;
             for (int i = 0; i < urlsArray.length; i++) {
 
                 urls = urls + urlsArray[i] + "\n";
@@ -298,55 +298,55 @@ public class DisplayMessageActivity extends c implements View.OnClickListener {
                 webButton.setVisibility(View.VISIBLE);
             }
 
-            name = scanResult.m.a.a;
-            resultText = name + " " + scanResult.m.c + " " + scanResult.m.b
+            name = scanResult.contactInfo.name.formattedName;
+            resultText = name + " " + scanResult.contactInfo.title + " " + scanResult.contactInfo.organization
                     + " " + address + " " + phoneNos + " " + emails + " " + urls;
 
-        } else if (this.scanResult.j != null) {
+        } else if (this.scanResult.url != null) {
 
             type = "Url";
             webButton.setVisibility(View.VISIBLE);
-            urls = scanResult.c;
-            resultText = scanResult.c;
+            urls = scanResult.displayValue;
+            resultText = scanResult.displayValue;
             if (preferenceHelper.isUrlEnabled()) {
                 openUrl();
             }
 
-        } else if (scanResult.g != null) {
+        } else if (scanResult.phone != null) {
 
             type = "Phone";
-            phoneNo = scanResult.g.b;
+            phoneNo = scanResult.phone.number;
             resultText = phoneNo;
             phoneButton.setVisibility(View.VISIBLE);
             addContactButton.setVisibility(View.VISIBLE);
 
-        } else if (scanResult.i != null) {
+        } else if (scanResult.wifi != null) {
 
             type = "Wi-Fi";
             wifiButton.setVisibility(View.VISIBLE);
             // The security code is kept as text in phoneNo so connectWifi and the history row can
             // read it back.
-            phoneNo = "" + scanResult.i.c;
-            name = scanResult.i.a;
-            address = scanResult.i.b;
-            resultText = "Network Name (SSID) : " + scanResult.i.a + "\n" +
-                    "Password : " + scanResult.i.b;
+            phoneNo = "" + scanResult.wifi.encryptionType;
+            name = scanResult.wifi.ssid;
+            address = scanResult.wifi.password;
+            resultText = "Network Name (SSID) : " + scanResult.wifi.ssid + "\n" +
+                    "Password : " + scanResult.wifi.password;
 
 
-        } else if (scanResult.f != null) {
+        } else if (scanResult.email != null) {
 
             emailButton.setVisibility(View.VISIBLE);
             type = "Email";
-            emails = scanResult.f.b;
-            name = scanResult.f.c;
-            urls = scanResult.f.d;
-            resultText = "Email Id : " + scanResult.f.b;
+            emails = scanResult.email.address;
+            name = scanResult.email.subject;
+            urls = scanResult.email.body;
+            resultText = "Email Id : " + scanResult.email.address;
 
             if (!name.equals("")) {
-                resultText = resultText + "\nSubject  : " + scanResult.f.c;
+                resultText = resultText + "\nSubject  : " + scanResult.email.subject;
             }
             if (!urls.equals("")) {
-                resultText = resultText + "\nBody     : " + scanResult.f.d;
+                resultText = resultText + "\nBody     : " + scanResult.email.body;
             }
 
         } else {
@@ -354,8 +354,8 @@ public class DisplayMessageActivity extends c implements View.OnClickListener {
             type = "Text";
             webTextView.setText("Web Search");
             webButton.setVisibility(View.VISIBLE);
-            urls = scanResult.c;
-            resultText = scanResult.c;
+            urls = scanResult.displayValue;
+            resultText = scanResult.displayValue;
             if (preferenceHelper.isUrlEnabled()) {
                 openUrl();
             }
@@ -366,9 +366,9 @@ public class DisplayMessageActivity extends c implements View.OnClickListener {
 
         // Minute precision, in the default locale and time zone.
         String date = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
-        // This copies scanResult.c, not the formatted resultText.
+        // This copies scanResult.displayValue, not the formatted resultText.
         if (preferenceHelper.isCopyEnabled()) {
-            clipboardHelper.copyToClipboard(scanResult.c);
+            clipboardHelper.copyToClipboard(scanResult.displayValue);
         }
 
         // These column names match the ones showHistoryResult reads back; organization and title
@@ -520,7 +520,7 @@ public class DisplayMessageActivity extends c implements View.OnClickListener {
                 fromHistory = extras.getBoolean("Display");
                 barcodeId = extras.getString("barcodeId");
             } else {
-                scanResult = (com.google.android.gms.d.a.a) extras.get("result");
+                scanResult = (com.google.android.gms.vision.barcode.Barcode) extras.get("result");
             }
         }
 

@@ -39,9 +39,9 @@ import junit.framework.Assert;
 
 import me.qrcode.barcode.scanner.reader.R;
 import me.qrcode.barcode.scanner.reader.fragment.GalleryFragment;
-import me.qrcode.barcode.scanner.reader.fragment.GenerateFragment;
+import me.qrcode.barcode.scanner.reader.fragment.CreateCodeFragment;
 import me.qrcode.barcode.scanner.reader.fragment.HistoryFragment;
-import me.qrcode.barcode.scanner.reader.fragment.SettingsFragment;
+import me.qrcode.barcode.scanner.reader.fragment.SettingFragment;
 import me.qrcode.barcode.scanner.reader.lib.BarcodeGraphicTracker.BarcodeDetectedListener;
 import me.qrcode.barcode.scanner.reader.lib.CameraSourcePreview;
 import me.qrcode.barcode.scanner.reader.lib.GraphicOverlay;
@@ -52,6 +52,7 @@ import me.qrcode.barcode.scanner.reader.utility.DatabaseHelper;
 import me.qrcode.barcode.scanner.reader.utility.HomeActivity;
 import me.qrcode.barcode.scanner.reader.utility.PermissionHelper;
 import me.qrcode.barcode.scanner.reader.utility.SessionPreferences;
+import me.qrcode.barcode.scanner.reader.utility.UIApplication;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -183,7 +184,7 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
                 break;
             case 4: // setting tab
                 selectedTab = tabSetting;
-                if (topLayout.getVisibility() == View.VISIBLE || !(fragment instanceof SettingsFragment)) {
+                if (topLayout.getVisibility() == View.VISIBLE || !(fragment instanceof SettingFragment)) {
                     flashButton.setVisibility(View.GONE);
                     if (flashOn) {
                         flashOn = !flashOn;
@@ -198,14 +199,14 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
                     permissionText.setVisibility(View.GONE);
                     topLayout.setVisibility(View.GONE);
                     findViewById(R.id.flContent).setVisibility(View.VISIBLE);
-                    SettingsFragment fragment3 = new SettingsFragment();
+                    SettingFragment fragment3 = new SettingFragment();
                     showFragment(fragment3);
                 }
 
                 break;
             case 5: // generator tab
                 // Unlike the other tabs, there is no guard here, so each tap adds a new
-                // GenerateFragment.
+                // CreateCodeFragment.
                 selectedTab = tabGenerate;
                 flashButton.setVisibility(View.GONE);
 
@@ -222,7 +223,7 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
                 topLayout.setVisibility(View.GONE);
 
                 findViewById(R.id.flContent).setVisibility(View.VISIBLE);
-                GenerateFragment fragment4 = new GenerateFragment();
+                CreateCodeFragment fragment4 = new CreateCodeFragment();
                 showFragment(fragment4);
                 break;
         }
@@ -237,8 +238,8 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
     private void showFragment(Fragment fragment) {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = manager.beginTransaction();
-        fragmentTransaction.a(R.id.flContent, fragment);
-        fragmentTransaction.d();
+        fragmentTransaction.add(R.id.flContent, fragment);
+        fragmentTransaction.commit();
     }
 
     private void startScanning() {
@@ -294,9 +295,9 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
         // Use the toolbar as the action bar
         this.toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(false);
-        getSupportActionBar().a(false);
-        getSupportActionBar().c(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
         toolbar.setTitle("");
         titleText = toolbar.findViewById(R.id.txtTitle);
         flashButton = findViewById(R.id.fabLite);
@@ -335,12 +336,12 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
      */
     private void showRateDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(true);
-        builder.a(R.string.app_name);
+        builder.setCancelable(true);
+        builder.setTitle(R.string.app_name);
         if (!prefs.getBoolean("IS_RATE_IGNORED", false)) {
             if (prefs.getInt("START_COUNT", 1) % 4 == 0) {
-                builder.b("You really seem to like this app, since you have already used it many times! It would be great if you took a moment to rate it.");
-                builder.a("Rate 5★", new DialogInterface.OnClickListener() {
+                builder.setMessage("You really seem to like this app, since you have already used it many times! It would be great if you took a moment to rate it.");
+                builder.setPositiveButton("Rate 5★", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         prefs.edit().putBoolean("IS_RATE_IGNORED", true)
@@ -364,7 +365,7 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
                 });
                 // "Not now" also finishes the activity, because the dialog took the place of the
                 // back press that would have left.
-                builder.c("Not now", new DialogInterface.OnClickListener() {
+                builder.setNeutralButton("Not now", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -373,7 +374,7 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
                     }
                 });
                 // "Never" and "Rate" both store IS_RATE_IGNORED, so the prompt is not shown again.
-                builder.b("Never", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Never", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -382,7 +383,7 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
                         finish();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
         }
     }
@@ -484,7 +485,7 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
                 // can track several at once. This flag lets only the first report through.
                 if (!barcodeHandled) {
                     barcodeHandled = true;
-                    Log.d("BarcodeScanner", "Barcode detected! - " + barcode.c);
+                    Log.d("BarcodeScanner", "Barcode detected! - " + barcode.displayValue);
 
                     // Sticky, so a subscriber that registers after this post still receives the
                     // barcode.
@@ -592,6 +593,13 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
         setupScanView();
     }
 
+    /**
+     * Logs the event of a generated code before it opens; no ad stands before the code.
+     */
+    public void requireNoAd(String event) {
+        UIApplication.getInstance().getFirebaseAnalytics().logEvent(event, new Bundle());
+    }
+
     @Override
     public void onBackPressed() {
         // When another tab is shown, back returns to scanning instead of leaving.
@@ -660,8 +668,8 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
         });
@@ -740,7 +748,7 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
             releaseResources();
 
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 
@@ -752,7 +760,7 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
             cameraPreview.stop();
 
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -776,7 +784,7 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
             startCameraPreview();
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 

@@ -55,10 +55,10 @@ public class SplashActivity extends Activity {
         // A failed load opens the main screen right away rather than waiting for the timeout.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 adClosed = true;
-                interstitialAd.a();
-                super.a();
+                interstitialAd.show();
+                super.onAdLoaded();
             }
 
             @Override
@@ -68,7 +68,7 @@ public class SplashActivity extends Activity {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 openMainActivity();
             }
         });

@@ -90,7 +90,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Copies only when no openable file exists. An existing database is never overwritten, so a
      * changed asset does not reach installed copies.
      */
-    public void createDatabase() {
+    public void createDatabase() throws IOException {
 
         boolean dbExist = checkDatabase();
         if (!dbExist) {

@@ -8,7 +8,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * Log methods use the analytics instance set in onCreate, so calling one before onCreate throws
  * NullPointerException.
  */
-public class HomeActivity extends android.support.v7.app.c {
+public class HomeActivity extends android.support.v7.app.AppCompatActivity {
 
     private FirebaseAnalytics analytics;
 
