@@ -370,7 +370,8 @@ public class GalleryFragment extends Fragment {
                 try {
                     cursorImages.moveToPosition(i);
                     ImageItem imageItem = new ImageItem();
-                    imageItem.setName("" + i);
+                    imageItem.setName(cursorImages.getString(
+                            cursorImages.getColumnIndex(MediaStore.Images.Media.TITLE)));
 
                     // set thumbnail id
                     imageItem.setImageId(

@@ -258,7 +258,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
                             public void onClick(DialogInterface arg0, int arg1) {
                             }
                         }).show();
-                return false;
+                return true;
             }
         }
 

@@ -34,8 +34,7 @@ public class ImageItem {
 
 
     /**
-     * The gallery loader passes the row's cursor position as text, such as "0" or "1", and sorting
-     * by name compares these strings.
+     * The gallery loader passes the image's title, and sorting by name compares these strings.
      */
     public void setName(String Names) {
         this.name = Names;

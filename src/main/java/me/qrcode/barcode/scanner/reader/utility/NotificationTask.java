@@ -96,7 +96,7 @@ public class NotificationTask extends AsyncTask {
     protected Object doInBackground(Object[] params) {
         // Only the first element is used; an empty params array throws
         // ArrayIndexOutOfBoundsException.
-        return firstBitmap((Bitmap[]) params);
+        return firstBitmap((Bitmap) params[0]);
     }
 
     @Override
