@@ -8,22 +8,12 @@ import java.io.Serializable;
 
 /**
  * One decoded code. It travels as a Serializable Intent extra, so cornerPoints (Points are not
- * Serializable) do not survive that trip. Of the typed parts only the one that fits valueFormat is
+ * Serializable) do not survive that trip. Of the typed parts only the one that fits the code is
  * set; its missing values are empty strings or arrays.
  */
 public class Barcode implements Serializable {
-    public static final int CONTACT_INFO = 1;
-    public static final int EMAIL = 2;
-    public static final int PHONE = 4;
-    public static final int TEXT = 7;
-    public static final int URL = 8;
-    public static final int WIFI = 9;
-
     public String rawValue;
     public String displayValue;
-    /** Play services' format bit, e.g. 256 for QR_CODE; 0 for a format it has no bit for. */
-    public int format;
-    public int valueFormat;
     public transient Point[] cornerPoints;
     public ContactInfo contactInfo;
     public UrlBookmark url;
@@ -62,25 +52,20 @@ public class Barcode implements Serializable {
         }
     }
 
-    /** Types are left 0 (unknown). */
     public static class Phone implements Serializable {
-        public int type;
         public String number;
 
-        public Phone(int type, String number) {
-            this.type = type;
+        public Phone(String number) {
             this.number = number;
         }
     }
 
     public static class Email implements Serializable {
-        public int type;
         public String address;
         public String subject;
         public String body;
 
-        public Email(int type, String address, String subject, String body) {
-            this.type = type;
+        public Email(String address, String subject, String body) {
             this.address = address;
             this.subject = subject;
             this.body = body;
@@ -88,11 +73,9 @@ public class Barcode implements Serializable {
     }
 
     public static class UrlBookmark implements Serializable {
-        public String title;
         public String url;
 
-        public UrlBookmark(String title, String url) {
-            this.title = title;
+        public UrlBookmark(String url) {
             this.url = url;
         }
     }

@@ -27,7 +27,6 @@ import com.google.zxing.client.result.WifiParsedResult;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -38,11 +37,6 @@ import java.util.Map;
  * the life of the detector.
  */
 public class BarcodeDetector extends Detector<Barcode> {
-    /** ZXing format names in the order of Play services' format bits (1, 2, 4, ...). */
-    private static final List<String> FORMATS = Arrays.asList("CODE_128", "CODE_39", "CODE_93",
-            "CODABAR", "DATA_MATRIX", "EAN_13", "EAN_8", "ITF", "QR_CODE", "UPC_A", "UPC_E",
-            "PDF_417", "AZTEC");
-
     private final MultiFormatReader reader = new MultiFormatReader();
     private final Map<String, Integer> ids = new HashMap<>();
 
@@ -94,8 +88,6 @@ public class BarcodeDetector extends Detector<Barcode> {
         Barcode barcode = new Barcode();
         barcode.rawValue = result.getText();
         barcode.displayValue = result.getText();
-        int bit = FORMATS.indexOf(result.getBarcodeFormat().name());
-        barcode.format = bit < 0 ? 0 : 1 << bit;
         List<Point> corners = new ArrayList<>();
         for (ResultPoint p : result.getResultPoints()) {
             if (p != null) corners.add(new Point((int) p.getX(), (int) p.getY()));
@@ -103,28 +95,21 @@ public class BarcodeDetector extends Detector<Barcode> {
         barcode.cornerPoints = corners.toArray(new Point[0]);
 
         ParsedResult parsed = ResultParser.parseResult(result);
-        barcode.valueFormat = Barcode.TEXT;
         if (parsed instanceof AddressBookParsedResult) {
-            barcode.valueFormat = Barcode.CONTACT_INFO;
             barcode.contactInfo = toContactInfo((AddressBookParsedResult) parsed);
         } else if (parsed instanceof URIParsedResult) {
-            URIParsedResult uri = (URIParsedResult) parsed;
-            barcode.valueFormat = Barcode.URL;
-            barcode.url = new Barcode.UrlBookmark(orEmpty(uri.getTitle()), uri.getURI());
+            barcode.url = new Barcode.UrlBookmark(((URIParsedResult) parsed).getURI());
         } else if (parsed instanceof TelParsedResult) {
-            barcode.valueFormat = Barcode.PHONE;
-            barcode.phone = new Barcode.Phone(0, ((TelParsedResult) parsed).getNumber());
+            barcode.phone = new Barcode.Phone(((TelParsedResult) parsed).getNumber());
         } else if (parsed instanceof WifiParsedResult) {
             WifiParsedResult wifi = (WifiParsedResult) parsed;
             String encryption = wifi.getNetworkEncryption();
             int type = "WPA".equals(encryption) || "WPA2".equals(encryption) ? Barcode.WiFi.WPA
                     : "WEP".equals(encryption) ? Barcode.WiFi.WEP : Barcode.WiFi.OPEN;
-            barcode.valueFormat = Barcode.WIFI;
             barcode.wifi = new Barcode.WiFi(wifi.getSsid(), orEmpty(wifi.getPassword()), type);
         } else if (parsed instanceof EmailAddressParsedResult) {
             EmailAddressParsedResult mail = (EmailAddressParsedResult) parsed;
-            barcode.valueFormat = Barcode.EMAIL;
-            barcode.email = new Barcode.Email(0, first(mail.getTos()), orEmpty(mail.getSubject()),
+            barcode.email = new Barcode.Email(first(mail.getTos()), orEmpty(mail.getSubject()),
                     orEmpty(mail.getBody()));
         }
         return barcode;
@@ -133,10 +118,10 @@ public class BarcodeDetector extends Detector<Barcode> {
     private static Barcode.ContactInfo toContactInfo(AddressBookParsedResult card) {
         String[] numbers = orEmpty(card.getPhoneNumbers());
         Barcode.Phone[] phones = new Barcode.Phone[numbers.length];
-        for (int i = 0; i < numbers.length; i++) phones[i] = new Barcode.Phone(0, numbers[i]);
+        for (int i = 0; i < numbers.length; i++) phones[i] = new Barcode.Phone(numbers[i]);
         String[] mails = orEmpty(card.getEmails());
         Barcode.Email[] emails = new Barcode.Email[mails.length];
-        for (int i = 0; i < mails.length; i++) emails[i] = new Barcode.Email(0, mails[i], "", "");
+        for (int i = 0; i < mails.length; i++) emails[i] = new Barcode.Email(mails[i], "", "");
         String[] places = orEmpty(card.getAddresses());
         Barcode.Address[] addresses = new Barcode.Address[places.length];
         for (int i = 0; i < places.length; i++) {
