@@ -1,5 +1,6 @@
 package me.qrcode.barcode.scanner.reader;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -127,8 +129,7 @@ public class HistorySettingsTest {
             sw.performClick();
         }
         SessionPreferences p = new SessionPreferences(app);
-        assertArrayEquals(new boolean[]{false, false, false, false, true}, new boolean[]{p.isSoundEnabled(),
-                p.isCopyEnabled(), p.isHistoryEnabled(), p.isFocusEnabled(), p.isUrlEnabled()});
+        assertArrayEquals(new boolean[]{false, false, false, false, true}, flags(p));
         MainActivity again = openTab(startMain(), R.id.llSetting);
         for (int i = 0; i < ids.length; i++)
             assertEquals("switch " + i, !shown[i], ((SwitchCompat) again.findViewById(ids[i])).isChecked());
@@ -139,5 +140,22 @@ public class HistorySettingsTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", mail.getType());
         assertEquals(Intent.ACTION_SEND, mail.getAction());
+    }
+
+    static boolean[] flags(SessionPreferences p) {
+        return new boolean[]{p.isSoundEnabled(), p.isCopyEnabled(), p.isHistoryEnabled(), p.isFocusEnabled(), p.isUrlEnabled()};
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void aTapOnTheTopPageDoesNotReachThePagesUnderIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity main = startMain();
+        for (int tab : new int[]{R.id.llGallery, R.id.llHistory, R.id.llSetting, R.id.llHistory})
+            openTab(main, tab);
+        SessionPreferences p = new SessionPreferences(app);
+        boolean[] before = flags(p);
+        touch(main.findViewById(R.id.flContent), 0); // a blank point near the top of the empty History page
+        assertArrayEquals(before, flags(p));
     }
 }

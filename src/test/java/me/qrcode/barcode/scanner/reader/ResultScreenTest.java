@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import me.qrcode.barcode.scanner.reader.main.DisplayMessageActivity;
+import me.qrcode.barcode.scanner.reader.main.MainActivity;
 import me.qrcode.barcode.scanner.reader.utility.DatabaseHelper;
 import me.qrcode.barcode.scanner.reader.utility.SessionPreferences;
 
@@ -129,6 +130,16 @@ public class ResultScreenTest {
             }
             assertEquals(c[0], k + 1, rows());
         }
+    }
+
+    @Test
+    public void backButtonShowsAndGoesBackToScanning() throws Exception {
+        DisplayMessageActivity a = open(scan(TEXT));
+        View back = a.findViewById(R.id.ibBack);
+        assertEquals(View.VISIBLE, back.getVisibility());
+        back.performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
     }
 
     @Test

@@ -68,6 +68,7 @@ public class DisplayMessageActivity extends AppCompatActivity implements View.On
 
         backButton = (ImageButton) toolbar.findViewById(R.id.ibBack);
         backButton.setImageResource(R.drawable.back);
+        backButton.setVisibility(View.VISIBLE);
         titleView = (TextView) toolbar.findViewById(R.id.txtTitle);
         titleView.setText("Result");
 
