@@ -94,7 +94,7 @@ public class ResultScreenTest {
         return Intent.ACTION_CHOOSER.equals(i.getAction()) ? (Intent) i.getParcelableExtra(Intent.EXTRA_INTENT) : i;
     }
 
-    static int rows() {
+    public static int rows() {
         DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
         db.openDatabase();
         int n = db.getAllItems().getCount();

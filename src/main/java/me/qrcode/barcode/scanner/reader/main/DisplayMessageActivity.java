@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -114,6 +115,12 @@ public class DisplayMessageActivity extends AppCompatActivity implements View.On
     private void initViews() {
 
         historyDatabase = new DatabaseHelper(this);
+        // A shared image can open this screen before MainActivity ever copied the database.
+        try {
+            historyDatabase.createDatabase();
+        } catch (IOException ioe) {
+            throw new Error("Unable to create database");
+        }
         preferenceHelper = new SessionPreferences(this);
         addContactButton = (LinearLayout) findViewById(R.id.btnAddContact);
         mapButton = (LinearLayout) findViewById(R.id.btnMap);

@@ -768,9 +768,12 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Hands the result to the helper, which calls onGranted or onDenied with request code 100
-        // or 104.
-        if (permissionHelper != null)
+        // The visible Gallery page asked through its own helper (101 or 102). Otherwise hands the
+        // result to this helper, which calls onGranted or onDenied with request code 100 or 104.
+        Fragment page = getSupportFragmentManager().findFragmentById(R.id.flContent);
+        if (page instanceof GalleryFragment && findViewById(R.id.flContent).getVisibility() == View.VISIBLE)
+            page.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        else if (permissionHelper != null)
             permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 

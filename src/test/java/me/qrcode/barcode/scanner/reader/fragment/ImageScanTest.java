@@ -8,13 +8,16 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.content.pm.PackageManager;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore.Images.Media;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.zxing.BarcodeFormat;
@@ -34,6 +37,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,11 +52,13 @@ import javax.imageio.ImageIO;
 
 import me.qrcode.barcode.scanner.reader.PhoneSetup;
 import me.qrcode.barcode.scanner.reader.R;
+import me.qrcode.barcode.scanner.reader.ResultScreenTest;
 import me.qrcode.barcode.scanner.reader.main.DirectScanActivity;
 import me.qrcode.barcode.scanner.reader.main.DisplayMessageActivity;
 import me.qrcode.barcode.scanner.reader.main.MainActivity;
 import me.qrcode.barcode.scanner.reader.model.ImageItem;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -200,10 +206,11 @@ public class ImageScanTest {
         return next;
     }
 
-    private static void assertResultScreen(Activity activity) throws Exception {
+    private static Intent assertResultScreen(Activity activity) throws Exception {
         Intent next = nextScreen(activity);
         assertEquals(DisplayMessageActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(TEXT, ((Barcode) next.getSerializableExtra("result")).rawValue);
+        return next;
     }
 
     private void tapCell(GalleryFragment gallery, String path) {
@@ -286,6 +293,32 @@ public class ImageScanTest {
         }
     }
 
+    @Test
+    public void firstSortAsksForWriteAndSortsWhenAllowed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        rows.add(new Object[] {"b", 1000L, plain});
+        rows.add(new Object[] {"c", 2000L, plain});
+        rows.add(new Object[] {"a", 3000L, plain});
+        GalleryFragment gallery = openGallery(3);
+        MainActivity main = (MainActivity) gallery.getActivity();
+        gallery.getView().findViewById(R.id.fabName).performClick();
+
+        // The user allows it: the system grants, then answers the activity that asked.
+        PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("abc", order(gallery));
+        int pages = 0;
+        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+            if (page.getId() == R.id.flContent) {
+                pages++;
+            }
+        }
+        assertEquals(1, pages);
+    }
+
     /** Shares an image (or text) to the app and returns the activity once its task is done. */
     private static DirectScanActivity share(String type, Uri stream) {
         Intent intent = new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, stream);
@@ -293,8 +326,12 @@ public class ImageScanTest {
     }
 
     @Test
-    public void sharedImageOpensResultScreen() throws Exception {
-        assertResultScreen(share("image/png", Uri.fromFile(new File(qr))));
+    public void sharedImageBeforeTheFirstStartOpensResultScreenAndSavesIt() throws Exception {
+        // No barcode.db yet: the app was never opened.
+        Intent result = assertResultScreen(share("image/png", Uri.fromFile(new File(qr))));
+        DisplayMessageActivity shown = Robolectric.buildActivity(DisplayMessageActivity.class, result).setup().get();
+        assertEquals(TEXT, ((TextView) shown.findViewById(R.id.tvMessge)).getText().toString());
+        assertEquals(1, ResultScreenTest.rows());
     }
 
     @Test
