@@ -143,9 +143,10 @@ public class ResultScreenTest {
     }
 
     @Test
-    public void contactOffersItsFirstPhoneAndEmailAndMailsAll() throws Exception {
+    public void contactOffersItsFirstPhoneEmailAndLinkAndMailsAll() throws Exception {
         DisplayMessageActivity a = open(scan("BEGIN:VCARD\nVERSION:3.0\nN:Doe;Jane\nTEL:333\nTEL:444\n"
-                + "EMAIL:c@x.com\nEMAIL:d@x.com\nEND:VCARD"));
+                + "EMAIL:c@x.com\nEMAIL:d@x.com\nURL:http://a.com\nURL:http://b.com\nEND:VCARD"));
+        assertEquals("http://a.com", click(a, R.id.btnWeb).getDataString());
         Intent add = click(a, R.id.btnAddContact);
         assertEquals("333", add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
         assertEquals("c@x.com", add.getStringExtra(ContactsContract.Intents.Insert.EMAIL));

@@ -10,6 +10,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.text.method.BaseKeyListener;
 import android.text.method.DigitsKeyListener;
+import android.text.method.TextKeyListener;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,8 +72,7 @@ public class CreateCodeFragment extends Fragment implements View.OnClickListener
 
     private SystemHelper soundPlayer;
     /**
-     * Character sets for DigitsKeyListener. CODE_39 input uses nonZeroDigits, so 0 cannot be typed
-     * there, while the numeric formats use digits.
+     * Character sets for DigitsKeyListener. CODE_39 input and the numeric formats use digits.
      */
     String upperCaseLetters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     String digits = "0123456789";
@@ -129,12 +129,14 @@ public class CreateCodeFragment extends Fragment implements View.OnClickListener
     /**
      * Switches the screen to a new format. Everything an earlier format set on the free-text field
      * is reset first: error, text, length filter and key listener. For example, an EAN_13 cap of
-     * 13 does not carry over after picking PDF_417.
+     * 13 does not carry over after picking PDF_417. An earlier QR content kind is cleared too.
      */
     private void setCodeType(String type, String text) {
         otherInput.setError(null);
         codeTypeText.setText(text);
         codeType = type;
+        qrCodeType = "";
+        qrCodeTypeText.setText("Select QR code type");
         contactLayout.setVisibility(View.GONE);
         qrCodeTypeLayout.setVisibility(View.GONE);
         otherInput.setVisibility(View.GONE);
@@ -160,13 +162,13 @@ public class CreateCodeFragment extends Fragment implements View.OnClickListener
                 || BarcodeFormat.CODE_128.toString().equals(type)) {
             if (BarcodeFormat.CODE_39.toString().equals(type)) {
                 // CODE_39 input is capped at 43 characters and limited to upper-case letters,
-                // digits 1-9 and the listed symbols.
+                // digits 0-9 and the listed symbols.
                 InputFilter digitsFilter = new InputFilter.LengthFilter(
                         43);
                 InputFilter[] filters = {digitsFilter};
                 otherInput.setFilters(filters);
                 otherInput.setKeyListener(DigitsKeyListener
-                        .getInstance(upperCaseLetters + nonZeroDigits + "-. $/+%*"));
+                        .getInstance(upperCaseLetters + digits + "-. $/+%*"));
             }
             // The hint is the picker's display text plus a suffix, so a format shown as "Code 128"
             // gives "Code 128 Text".
@@ -223,6 +225,8 @@ public class CreateCodeFragment extends Fragment implements View.OnClickListener
         otherInput.setVisibility(View.GONE);
         qrCodeType = type;
         contactLayout.setVisibility(View.GONE);
+        // Only the phone kind below limits the keys; every other kind takes any text.
+        otherInput.setKeyListener(TextKeyListener.getInstance());
 
         if (type.equals(AppConstants.BarcodeType.typeText)) {
             hintText = "QR-Code Text";

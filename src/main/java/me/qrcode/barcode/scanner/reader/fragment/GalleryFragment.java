@@ -310,8 +310,8 @@ public class GalleryFragment extends Fragment {
     }
 
     /**
-     * The query runs off the UI thread. The sort and the view updates wait until onPostExecute, on
-     * the UI thread.
+     * The query runs off the UI thread into a list of its own. The adapter's list is filled, sorted
+     * and shown only in onPostExecute, on the UI thread.
      */
     public class LoadImagesTask extends AsyncTask {
 
@@ -325,13 +325,14 @@ public class GalleryFragment extends Fragment {
         @Override
         protected Object doInBackground(Object[] params) {
 
-            loadImages();
-            return null;
+            return loadImages();
         }
 
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            images.clear();
+            images.addAll((ArrayList<ImageItem>) o);
 
             // The first call sorts by DateComparator and the second reverses it. The list starts
             // in reverse date order, and dateSortCount ends at 2, so the next date tap sorts
@@ -348,8 +349,8 @@ public class GalleryFragment extends Fragment {
     /**
      * Rows come back ordered by TITLE. A row is kept only if its DATA path exists as a file.
      */
-    private void loadImages() {
-        images.clear();
+    private ArrayList<ImageItem> loadImages() {
+        ArrayList<ImageItem> loaded = new ArrayList<>();
 
         String[] projection = new String[] {MediaStore.Images.Media.LATITUDE,
                 MediaStore.Images.Media.LONGITUDE, MediaStore.Images.Media._ID,
@@ -403,14 +404,16 @@ public class GalleryFragment extends Fragment {
 
                     File imgFile = new File(imageItem.getPath());
                     if(imgFile.exists()) {
-                        images.add(imageItem);
+                        loaded.add(imageItem);
                     }
                 } catch(Exception e) {
 
                     e.printStackTrace();
                 }
             }
+            cursorImages.close();
         }
+        return loaded;
     }
 
     public class DecodeBarcodeTask extends AsyncTask {
@@ -442,6 +445,7 @@ public class GalleryFragment extends Fragment {
                 com.google.android.gms.vision.Frame frame = new com.google.android.gms.vision.Frame.Builder().setBitmap(bitmap).build();
                 com.google.android.gms.vision.barcode.BarcodeDetector detector = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(getActivity()).build();
                 SparseArray<com.google.android.gms.vision.barcode.Barcode> codes = detector.detect(frame);
+                detector.release();
                 return codes;
             } catch(IOException e) {
                 e.printStackTrace();
@@ -517,7 +521,7 @@ public class GalleryFragment extends Fragment {
                 final Object second) {
             ImageItem c1 = (ImageItem) first;
             ImageItem c2 = (ImageItem) second;
-            return ("" + c1.getDateTaken()).compareToIgnoreCase("" + c2.getDateTaken());
+            return Long.compare(c1.getDateTaken(), c2.getDateTaken());
         }
 
     }

@@ -118,6 +118,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 			} while (cursor.moveToNext());
 		}
 		// Closed once loading is done. Later deletes reopen it themselves.
+		cursor.close();
 		database.close();
 		recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
 		noDataText = (TextView) view.findViewById(R.id.tvNoData);

@@ -204,6 +204,11 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
 
 
     private void saveCode() {
+        // Nothing was drawn when the writer rejected the text.
+        if (qrBitmap == null) {
+            Toast.makeText(DisplayCodeActivity.this, "No code to save", Toast.LENGTH_SHORT).show();
+            return;
+        }
         // Stamp pattern ddMMyy_hhmmss uses a 12-hour clock. The format name and counter follow it,
         // giving "<stamp>CODE_128_2.png".
         String text = new SimpleDateFormat("ddMMyy_hhmmss").format(new Date());
@@ -220,8 +225,10 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
             Toast.makeText(DisplayCodeActivity.this, "File saved at " + file.getAbsolutePath(), Toast.LENGTH_SHORT).show();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(DisplayCodeActivity.this, "Unable to save file", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(DisplayCodeActivity.this, "Unable to save file", Toast.LENGTH_SHORT).show();
         }
         // The counter rises even when writing failed.
         fileCounter++;
@@ -365,6 +372,10 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
             permissions.checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 104, new PermissionHelper.PermissionCallback() {
                 @Override
                 public void onGranted(int requestCode) {
+                    if (qrBitmap == null) {
+                        Toast.makeText(DisplayCodeActivity.this, "No code to share", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     String extStorageUri = Environment.getExternalStorageDirectory().toString();
                     // Uses a fixed name, so each share overwrites the previous Share.png.
                     File file = new File(extStorageUri, "Share.png");
@@ -376,8 +387,12 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
                         MediaStore.Images.Media.insertImage(getContentResolver(), file.getAbsolutePath(), file.getName(), file.getName());
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        Toast.makeText(DisplayCodeActivity.this, "Unable to share file", Toast.LENGTH_SHORT).show();
+                        return;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(DisplayCodeActivity.this, "Unable to share file", Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -1,6 +1,7 @@
 package me.qrcode.barcode.scanner.reader.main;
 
 import android.Manifest;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -71,18 +72,21 @@ public class DirectScanActivity extends AppCompatActivity {
         //do nothing
     }
 
+    /**
+     * A provider that gives no file path (no DATA column, no row or an empty one) leaves the
+     * content Uri itself, which decodeBarcode then reads through the resolver.
+     */
     public String getRealPathFromUri(Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = this.getContentResolver().query(contentUri, proj, null, null, null);
         if (cursor == null) {
             return new File(contentUri.getPath()).getAbsolutePath();
         } else {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            String image_path = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            String image_path = column_index != -1 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
             cursor.close();
             if (image_path == null || image_path.equals("")) {
-                return new File(contentUri.getPath()).getAbsolutePath();
+                return contentUri.toString();
             } else {
                 return image_path;
             }
@@ -123,14 +127,21 @@ public class DirectScanActivity extends AppCompatActivity {
         protected SparseArray<com.google.android.gms.vision.barcode.Barcode> decodeBarcode(String... params) {
             String path = params[0];
             File hi = new File(path);
+            // A content Uri string keeps its scheme; a plain path is read as a file.
+            Uri imageUri = Uri.parse(path);
+            if (!ContentResolver.SCHEME_CONTENT.equals(imageUri.getScheme())) {
+                imageUri = Uri.fromFile(hi);
+            }
             Bitmap bitmap = null;
             try {
                 bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(),
-                        Uri.fromFile(hi));
+                        imageUri);
 
                 com.google.android.gms.vision.Frame frame = new com.google.android.gms.vision.Frame.Builder().setBitmap(bitmap).build();
-                SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes =
-                        new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(DirectScanActivity.this).build().detect(frame);
+                com.google.android.gms.vision.barcode.BarcodeDetector detector =
+                        new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(DirectScanActivity.this).build();
+                SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes = detector.detect(frame);
+                detector.release();
                 return barcodes;
 
             } catch (IOException e) {
@@ -140,9 +151,9 @@ public class DirectScanActivity extends AppCompatActivity {
         }
 
         protected void showResult(SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes) {
-            // A null result also covers the IOException case in decodeBarcode.
+            // A null result means decodeBarcode could not read the image.
             if (barcodes == null || barcodes.size() <= 0) {
-                showToast("  No Barcode Found  ");
+                showToast(barcodes == null ? "  Unable to read image  " : "  No Barcode Found  ");
                 openMainActivity();
             } else {
                 // The loop body runs once, so only the barcode at position 0 is shown, and

@@ -180,6 +180,7 @@ public class DisplayMessageActivity extends AppCompatActivity implements View.On
                 } while (cursor.moveToNext());
             }
         }
+        cursor.close();
         historyDatabase.close();
         // These type strings must match the ones showScanResult stores, or the row falls into the
         // Text branch.
@@ -293,7 +294,7 @@ public class DisplayMessageActivity extends AppCompatActivity implements View.On
             if (!address.equals("")) {
                 mapButton.setVisibility(View.VISIBLE);
             }
-            if (!phones.equals("")) {
+            if (!phoneNos.equals("")) {
                 addContactButton.setVisibility(View.VISIBLE);
             }
             if (!emails.equals("")) {
@@ -406,10 +407,11 @@ public class DisplayMessageActivity extends AppCompatActivity implements View.On
     public void openUrl() {
         Intent browse;
         browse = new Intent(Intent.ACTION_VIEW);
-        String browserInput = urls;
-        if (!urls.startsWith("http://") && !urls.startsWith("https://")) {
+        // A contact's links come one per line; its first link is opened.
+        String browserInput = type.equals("Contact Info") ? urls.split("\n")[0] : urls;
+        if (!browserInput.startsWith("http://") && !browserInput.startsWith("https://")) {
             // anything that is not a web address is searched for instead
-            browserInput = "https://www.google.co.in/search?ei=q3TpV9asdjaslkd&q=" + Uri.encode(urls) + "&gws_rd=cr";
+            browserInput = "https://www.google.co.in/search?ei=q3TpV9asdjaslkd&q=" + Uri.encode(browserInput) + "&gws_rd=cr";
         }
         browse.setData(Uri.parse(browserInput));
         startActivity(browse);

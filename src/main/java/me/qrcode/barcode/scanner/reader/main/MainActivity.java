@@ -123,7 +123,6 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
                 // Tapping Gallery while the gallery fragment is already shown does nothing. Coming
                 // from the scan view always reopens it.
                 if (topLayout.getVisibility() == View.VISIBLE || !(fragment instanceof GalleryFragment)) {
-                    flashButton.setVisibility(View.GONE);
                     // Request code 104 must match the check in onGranted. On denial nothing
                     // changes and the current view stays.
                     permissionHelper.checkPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 104, new PermissionHelper.PermissionCallback() {
@@ -141,6 +140,7 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
                                 if (cameraPreview != null)
                                     cameraPreview.stop();
 
+                                flashButton.setVisibility(View.GONE);
                                 titleText.setText("Select Image");
                                 permissionText.setVisibility(View.GONE);
                                 topLayout.setVisibility(View.GONE);
@@ -463,9 +463,11 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
 
     /**
      * Needs scannerConfig and barcodeDetector from onScannerReady. Each call replaces the
-     * detector's processor and creates a new BeepPlayer.
+     * detector's processor and replaces the BeepPlayer, releasing the old one.
      */
     private void startCameraPreview() {
+        if (beepPlayer != null)
+            beepPlayer.release();
         beepPlayer = new BeepPlayer(this);
 
         // When Play Services is unavailable, an error dialog is shown, but setup carries on
@@ -605,7 +607,7 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
         // When another tab is shown, back returns to scanning instead of leaving.
         if (topLayout.getVisibility() == View.GONE) {
             resetTabColors();
-            selectTab(1);
+            tabScan.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             titleText.setText(getString(R.string.header_name));
             toolbar.findViewById(R.id.ibLRight1).setVisibility(View.GONE);
             findViewById(R.id.flContent).setVisibility(View.GONE);
@@ -746,6 +748,8 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
         // a configuration change.
         if (isFinishing())
             releaseResources();
+        // Drops the sticky copy of this activity, unless a newer one took its place.
+        EventBus.getDefault().removeStickyEvent(this);
 
         if (adView != null) {
             adView.destroy();
@@ -782,8 +786,8 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
         super.onResume();
 
         // cameraPreview is set only after a preview has started, so the camera is not opened here
-        // before permission is granted.
-        if (cameraPreview != null)
+        // before permission is granted, nor while another tab covers the scan view.
+        if (cameraPreview != null && topLayout.getVisibility() == View.VISIBLE)
             startCameraPreview();
 
         if (adView != null) {

@@ -119,6 +119,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (cursor == null || cursor.getCount() <= 0) {
             database.insert("barcode_detail", null, contentValues);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     /**

@@ -61,7 +61,8 @@ public class NotificationTask extends AsyncTask {
 
         Uri notificationSound = RingtoneManager
             .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        // The player is released in the completion listener, after the sound finishes.
+        // The player is released in the completion listener, after the sound finishes, or at once
+        // when it cannot play.
         MediaPlayer mp = new MediaPlayer();
         try {
             mp.setDataSource(context, notificationSound);
@@ -77,12 +78,16 @@ public class NotificationTask extends AsyncTask {
             mp.start();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            mp.release();
         } catch (SecurityException e) {
             e.printStackTrace();
+            mp.release();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mp.release();
         } catch (IOException e) {
             e.printStackTrace();
+            mp.release();
         }
     }
 
@@ -120,6 +125,9 @@ public class NotificationTask extends AsyncTask {
             Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
             cursor.close();
             return uri;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         if (imageFile.exists()) {

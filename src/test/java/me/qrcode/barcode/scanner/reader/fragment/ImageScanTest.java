@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore.Images.Media;
+import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -47,6 +48,7 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -74,6 +76,8 @@ public class ImageScanTest {
     private static final String TEXT = "https://example.com/h4";
     /** The MediaStore rows served, in TITLE order as the media provider sorts them: title, date, path. */
     private static final List<Object[]> rows = new ArrayList<>();
+    /** When set, the media provider answers only once it opens. */
+    private static CountDownLatch gate;
 
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
@@ -89,6 +93,13 @@ public class ImageScanTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String s, String[] a, String order) {
+            try {
+                if (gate != null) {
+                    gate.await();
+                }
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             MatrixCursor cursor = new MatrixCursor(projection);
             for (int id = 0; id < rows.size(); id++) {
                 if (!uri.getLastPathSegment().equals("media") && !uri.getLastPathSegment().equals("" + id)) {
@@ -144,6 +155,7 @@ public class ImageScanTest {
     public void setUp() throws Exception {
         PhoneSetup.freshDatabaseFolder();
         rows.clear();
+        gate = null;
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -273,6 +285,23 @@ public class ImageScanTest {
     }
 
     @Test
+    public void loadedImagesReachTheGridOnlyOnTheMainThread() throws Exception {
+        rows.add(new Object[] {"Ticket", 1000L, qr});
+        gate = new CountDownLatch(1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.llGallery).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GalleryFragment gallery = (GalleryFragment) main.getSupportFragmentManager().findFragmentById(R.id.flContent);
+        gate.countDown(); // the query answers, off the main thread
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(10); // until the loaded list is posted to the main thread
+        }
+        assertEquals(0, gallery.images.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, gallery.images.size());
+    }
+
+    @Test
     public void sortButtonsSortThenReverseAndSwitchKeys() throws Exception {
         // Eleven images: a name sort must not put the 11th between the 1st and the 2nd.
         String titles = "abcdefghijk";
@@ -338,6 +367,28 @@ public class ImageScanTest {
     public void sharedContentUriIsReadThroughItsPath() throws Exception {
         rows.add(new Object[] {"Ticket", 1000L, qr});
         assertResultScreen(share("image/*", Uri.parse("content://media/external/images/media/0")));
+    }
+
+    /** A provider that names its files but gives no path for them. */
+    public static class NamesOnlyProvider extends MediaProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String s, String[] a, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {uri.getLastPathSegment()});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void sharedContentUriWithoutAPathIsReadThroughItsProvider() throws Exception {
+        Robolectric.setupContentProvider(NamesOnlyProvider.class, "files");
+        // No path column, and a media row not listed yet
+        for (Uri shared : new Uri[] {Uri.parse("content://files/qr.png"),
+                Uri.parse("content://media/external/images/media/7")}) {
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                    .registerInputStream(shared, new FileInputStream(qr));
+            assertResultScreen(share("image/png", shared));
+        }
     }
 
     private static void assertBackToMain(Activity scan, String toast) throws Exception {

@@ -126,6 +126,34 @@ public class GenerateCodeTest {
     }
 
     @Test
+    public void anotherKindOrFormatTakesItsOwnKeysAndForgetsTheOldKind() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.llGenerate).performClick();
+        idle();
+        choose(main, R.id.llCodeType, 0); // QR Code
+        choose(main, R.id.llQRCodeType, 3); // Phone No
+        choose(main, R.id.llQRCodeType, 1); // E-Mail
+        assertEquals("me@mail.com", keys("me@mail.com"));
+        choose(main, R.id.llCodeType, 1); // code39
+        assertEquals("A0-10", keys("A0-10"));
+        choose(main, R.id.llCodeType, 0); // QR Code again
+        assertNull(generate());
+        assertEquals("Select Qr-code type", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void codeTheWriterRejectsIsNeitherSavedNorShared() {
+        Activity display = display(BarcodeFormat.CODE_128, "", "Preis 5 €");
+        display.findViewById(R.id.ibLRight2).performClick();
+        answerPermissions(display);
+        assertEquals("No code to save", ShadowToast.getTextOfLatestToast());
+        display.findViewById(R.id.ivShare).performClick();
+        answerPermissions(display);
+        assertEquals("No code to share", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void sizeAndColourPickersRedrawTheCode() throws Exception {
         Activity display = display(BarcodeFormat.QR_CODE, typeText, "styled");
         choose(display, R.id.llSize, 0); // 300 x 300
@@ -252,6 +280,14 @@ public class GenerateCodeTest {
         ((RecyclerView) picker.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.performClick();
         assertTrue(picker.isFinishing());
         shadowOf(host).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** Types into the empty free-text field key by key, as the keyboard does; returns what it took. */
+    private String keys(String text) {
+        EditText other = main.findViewById(R.id.etOther);
+        other.setText("");
+        other.getText().append(text);
+        return other.getText().toString();
     }
 
     private void type(int id, String text) {

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -122,6 +123,19 @@ public class LiveScanTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera().getParameters().getFlashMode());
         flash.performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera().getParameters().getFlashMode());
+    }
+
+    @Test
+    public void otherTabKeepsTheCameraOffOnReturnAndBackStartsItOnce() {
+        startScanner(true);
+        activity.findViewById(R.id.llHistory).performClick();
+        controller.pause().resume();
+        assertNull(camera());
+        // Each preview start shows the Play services prompt once.
+        int prompts = ShadowDialog.getShownDialogs().size();
+        activity.onBackPressed();
+        assertEquals(prompts + 1, ShadowDialog.getShownDialogs().size());
+        assertTrue(shadowOf(camera()).isPreviewing());
     }
 
     @Test
