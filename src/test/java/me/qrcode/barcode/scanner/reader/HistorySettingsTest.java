@@ -34,7 +34,7 @@ import me.qrcode.barcode.scanner.reader.utility.SessionPreferences;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 (history tab) and 8 (settings tab), opened from MainActivity with the camera refused. */
+/** The history tab and the settings tab, opened from MainActivity with the camera refused. */
 @RunWith(RobolectricTestRunner.class)
 public class HistorySettingsTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 and 12: the launch, the rate prompt and the app's share link.
+ * The launch, the rate prompt and the app's share link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {

@@ -40,7 +40,7 @@ import me.qrcode.barcode.scanner.reader.utility.SessionPreferences;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 (result screen) and 6 (Wi-Fi join), and the rules they rest on. */
+/** The result screen and the Wi-Fi join, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultScreenTest {
 

@@ -67,7 +67,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3 and 4: the Gallery tab (grid, sorting, tap and picker decoding) and a shared image.
+ * The Gallery tab (grid, sorting, tap and picker decoding) and a shared image.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ImageScanTest.DeviceGetBitmap.class)

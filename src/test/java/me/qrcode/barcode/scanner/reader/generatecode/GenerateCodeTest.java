@@ -65,7 +65,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 9, 10 and 11: generating a code, its size and colours, saving and sharing it.
+ * Generating a code, its size and colours, saving and sharing it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GenerateCodeTest {

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the live camera scan of MainActivity, and the tracking and settings it rests on. */
+/** The live camera scan of MainActivity, and the tracking and settings it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveScanTest {
     private static final int W = 640, H = 480;
