@@ -70,7 +70,7 @@ public class CreateCodeFragment extends Fragment implements View.OnClickListener
     private String qrCodeType = "";
     private String hintText = "";
 
-    private SystemHelper soundPlayer;
+    private SystemHelper systemHelper;
     /**
      * Character sets for DigitsKeyListener. CODE_39 input and the numeric formats use digits.
      */
@@ -104,7 +104,7 @@ public class CreateCodeFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        soundPlayer = new SystemHelper(getActivity());
+        systemHelper = new SystemHelper(getActivity());
         otherInputLayout = (TextInputLayout) view.findViewById(R.id.ilOther);
         otherInput = (EditText) otherInputLayout.findViewById(R.id.etOther);
         contactLayout = (LinearLayout) view.findViewById(R.id.llContact);
@@ -311,7 +311,7 @@ public class CreateCodeFragment extends Fragment implements View.OnClickListener
     @Override
     public void onClick(View v) {
         // The keyboard is hidden on every click, including clicks that open a picker.
-        soundPlayer.hideKeyboard();
+        systemHelper.hideKeyboard();
         if (v == codeTypeLayout) {
             Intent intent = new Intent(getActivity(), SelectCodeTypeActivity.class);
             startActivityForResult(intent, codeTypeRequest);

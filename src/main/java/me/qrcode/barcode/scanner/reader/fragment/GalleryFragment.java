@@ -110,13 +110,13 @@ public class GalleryFragment extends Fragment {
         toolbar = (Toolbar) getActivity().findViewById(R.id.tool_bar);
 
 
-        ImageButton About = (ImageButton) toolbar.findViewById(R.id.ibLRight1);
+        ImageButton shareButton = (ImageButton) toolbar.findViewById(R.id.ibLRight1);
 
-        About.setImageResource(R.drawable.share_white);
+        shareButton.setImageResource(R.drawable.share_white);
 
-        About.setVisibility(View.VISIBLE);
+        shareButton.setVisibility(View.VISIBLE);
 
-        About.setOnClickListener(new View.OnClickListener() {
+        shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -270,7 +270,7 @@ public class GalleryFragment extends Fragment {
             // current position.
             holder.photo.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View onclck) {
+                public void onClick(View view) {
                     new DecodeBarcodeTask().execute(new String[] {images.get(position).getPath()});
                 }
             });
@@ -426,15 +426,15 @@ public class GalleryFragment extends Fragment {
         }
 
         /**
-         * Only Path[0] is decoded. A grid path has no scheme and is wrapped as a file URI. A
+         * Only paths[0] is decoded. A grid path has no scheme and is wrapped as a file URI. A
          * picked content URI keeps its scheme. An IOException returns null, which showResult
          * treats as no barcode.
          */
-        protected SparseArray<com.google.android.gms.vision.barcode.Barcode> decode(String... Path) {
-            File imgFile = new File(Path[0]);
+        protected SparseArray<com.google.android.gms.vision.barcode.Barcode> decode(String... paths) {
+            File imgFile = new File(paths[0]);
 
             // Picked images arrive as URI strings, grid items as plain file paths
-            Uri imageUri = Uri.parse(Path[0]);
+            Uri imageUri = Uri.parse(paths[0]);
             if (imageUri.getScheme() == null) {
                 imageUri = Uri.fromFile(imgFile);
             }

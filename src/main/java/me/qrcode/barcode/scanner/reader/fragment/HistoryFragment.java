@@ -72,7 +72,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 
 						.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								// The database is opened for this operation and closed right
 								// after. The list is cleared only after the rows are deleted, so
 								// the two stay matched.
@@ -89,7 +89,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 						})
 						.setNegativeButton("No", new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 							}
 						}).show();
 			}
@@ -236,7 +236,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // The row id is read from items before the entry is removed,
                                 // because removal shifts later positions. The database row is
                                 // deleted first, then the list entry, then the empty state is
@@ -256,7 +256,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
                         })
                         .setNegativeButton("No", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                             }
                         }).show();
                 return true;

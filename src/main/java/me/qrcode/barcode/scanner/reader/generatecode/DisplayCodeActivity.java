@@ -56,7 +56,7 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
     private ImageView saveButton, topShareButton, qrImage, shareButton;
     private LinearLayout sizeLayout, frontColorLayout, backColorLayout;
     private TextView sizeText, frontColorText, backColorText;
-    private PermissionHelper permissions;
+    private PermissionHelper permissionHelper;
     /**
      * Appended to saved file names so that saves within the same second still get distinct names.
      * It is reset to 1 in onCreate and raised after every save attempt.
@@ -157,10 +157,10 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
         backColorText = (TextView) findViewById(R.id.tvBackColor);
         shareButton = (ImageView) findViewById(R.id.ivShare);
         sizeText.setText(AppConstants.sizeLabel);
-        backColorText.setText(AppConstants.colorNameWhite);
-        frontColorText.setText(AppConstants.colorNameBlack);
-        frontColorView.setBackgroundColor(AppConstants.colorBlack);
-        backColorView.setBackgroundColor(AppConstants.colorWhite);
+        backColorText.setText(AppConstants.backColorName);
+        frontColorText.setText(AppConstants.frontColorName);
+        frontColorView.setBackgroundColor(AppConstants.frontColor);
+        backColorView.setBackgroundColor(AppConstants.backColor);
 
         sizeLayout = (LinearLayout) findViewById(R.id.llSize);
         frontColorLayout = (LinearLayout) findViewById(R.id.llFrontColor);
@@ -179,7 +179,7 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
             codeFormat = extras.getString("type");
         }
         titleText.setText(codeFormat);
-        BarcodeFormat cd = getCodeFormat();
+        BarcodeFormat format = getCodeFormat();
         try {
             // The QR path needs the QrCodeType extra, because equals is called on it. The contact
             // type also reads the name, address, email, phone and web extras.
@@ -190,7 +190,7 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
                     qrBitmap = createQrCode(text, AppConstants.widthPixels, qrCodeType);
                 }
             } else {
-                qrBitmap = encodeBitmap(text, cd, AppConstants.widthPixels, AppConstants.heightPixels);
+                qrBitmap = encodeBitmap(text, format, AppConstants.widthPixels, AppConstants.heightPixels);
             }
             // encodeBitmap returns null for null text or for input the writer rejects. In that
             // case the previous image stays on screen.
@@ -211,9 +211,9 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
         }
         // Stamp pattern ddMMyy_hhmmss uses a 12-hour clock. The format name and counter follow it,
         // giving "<stamp>CODE_128_2.png".
-        String text = new SimpleDateFormat("ddMMyy_hhmmss").format(new Date());
-        String extStorageUri = Environment.getExternalStorageDirectory().toString();
-        File file = new File(extStorageUri, text + codeFormat + "_" + fileCounter + ".png");
+        String stamp = new SimpleDateFormat("ddMMyy_hhmmss").format(new Date());
+        String extStoragePath = Environment.getExternalStorageDirectory().toString();
+        File file = new File(extStoragePath, stamp + codeFormat + "_" + fileCounter + ".png");
         try {
             OutputStream fileOutputStream = new FileOutputStream(file);
             qrBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
@@ -240,7 +240,7 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
         setContentView(R.layout.activity_dispay_code);
         // Each new activity instance starts numbering again at 1.
         fileCounter = 1;
-        permissions = new PermissionHelper(this);
+        permissionHelper = new PermissionHelper(this);
         // The toolbar must be set up first, because renderCode writes the title into titleText,
         // which setupToolbar assigns.
         setupToolbar();
@@ -287,13 +287,12 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
      * when the writer throws IllegalArgumentException, for example on characters the format cannot
      * carry.
      */
-    static Bitmap encodeBitmap(String contents, BarcodeFormat format, int img_width, int img_height) throws WriterException {
-        String contentsToEncode = contents;
-        if (contentsToEncode == null) {
+    static Bitmap encodeBitmap(String contents, BarcodeFormat format, int imageWidth, int imageHeight) throws WriterException {
+        if (contents == null) {
             return null;
         }
         Map<EncodeHintType, Object> hints = null;
-        String encoding = detectEncoding(contentsToEncode);
+        String encoding = detectEncoding(contents);
         if (encoding != null) {
             hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
             hints.put(EncodeHintType.CHARACTER_SET, encoding);
@@ -301,7 +300,7 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
         MultiFormatWriter writer = new MultiFormatWriter();
         BitMatrix result;
         try {
-            result = writer.encode(contentsToEncode, format, img_width, img_height, hints);
+            result = writer.encode(contents, format, imageWidth, imageHeight, hints);
         } catch (IllegalArgumentException iae) {
             return null;
         }
@@ -315,7 +314,7 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
             for (int x = 0; x < width; x++) {
                 // Set modules take the front color and clear ones the back color, whatever
                 // SelectColorActivity last stored.
-                pixels[offset + x] = result.get(x, y) ? AppConstants.colorBlack : AppConstants.colorWhite;
+                pixels[offset + x] = result.get(x, y) ? AppConstants.frontColor : AppConstants.backColor;
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -356,7 +355,7 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
             startActivityForResult(intent, 1002);
         } else if (v == saveButton) {
             // saveCode runs only after write permission is granted. A denial does nothing.
-            permissions.checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 104, new PermissionHelper.PermissionCallback() {
+            permissionHelper.checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 104, new PermissionHelper.PermissionCallback() {
                 @Override
                 public void onGranted(int requestCode) {
                     saveCode();
@@ -369,16 +368,16 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
             });
 
         } else if (v == shareButton) {
-            permissions.checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 104, new PermissionHelper.PermissionCallback() {
+            permissionHelper.checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 104, new PermissionHelper.PermissionCallback() {
                 @Override
                 public void onGranted(int requestCode) {
                     if (qrBitmap == null) {
                         Toast.makeText(DisplayCodeActivity.this, "No code to share", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    String extStorageUri = Environment.getExternalStorageDirectory().toString();
+                    String extStoragePath = Environment.getExternalStorageDirectory().toString();
                     // Uses a fixed name, so each share overwrites the previous Share.png.
-                    File file = new File(extStorageUri, "Share.png");
+                    File file = new File(extStoragePath, "Share.png");
                     try {
                         OutputStream fileOutputStream = new FileOutputStream(file);
                         qrBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
@@ -416,8 +415,8 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwards results so the callbacks given to checkPermissions fire. The null check covers
         // a result arriving while the helper is unset.
-        if (this.permissions != null) {
-            this.permissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (permissionHelper != null) {
+            permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

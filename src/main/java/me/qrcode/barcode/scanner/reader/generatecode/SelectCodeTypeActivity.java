@@ -103,10 +103,9 @@ public class SelectCodeTypeActivity extends HomeActivity {
         }
 
         @Override
-        public CodeTypeViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public CodeTypeViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_type, null);
-            CodeTypeAdapter.CodeTypeViewHolder viewHolder = new CodeTypeAdapter.CodeTypeViewHolder(view);
-            return viewHolder;
+            return new CodeTypeViewHolder(view);
         }
 
         @Override

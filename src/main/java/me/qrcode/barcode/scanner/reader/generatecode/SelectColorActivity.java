@@ -101,15 +101,12 @@ public class SelectColorActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                // colorBlack and colorNameBlack hold the front color whatever is picked, and
-                // colorWhite and colorNameWhite hold the back color. The field names describe
-                // slots, not the colors stored in them.
                 if (isFrontColor) {
-                    AppConstants.colorBlack = colors.get(getAdapterPosition()).getCount();
-                    AppConstants.colorNameBlack = colors.get(getAdapterPosition()).getContents();
+                    AppConstants.frontColor = colors.get(getAdapterPosition()).getCount();
+                    AppConstants.frontColorName = colors.get(getAdapterPosition()).getContents();
                 } else {
-                    AppConstants.colorWhite = colors.get(getAdapterPosition()).getCount();
-                    AppConstants.colorNameWhite = colors.get(getAdapterPosition()).getContents();
+                    AppConstants.backColor = colors.get(getAdapterPosition()).getCount();
+                    AppConstants.backColorName = colors.get(getAdapterPosition()).getContents();
                 }
                 // Only signals that a color changed. DisplayCodeActivity re-renders on any
                 // RESULT_OK and reads the new values from AppConstants.
@@ -119,10 +116,9 @@ public class SelectColorActivity extends AppCompatActivity {
         }
 
         @Override
-        public ColorViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ColorViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_color_type, null);
-            ColorAdapter.ColorViewHolder viewHolder = new ColorAdapter.ColorViewHolder(view);
-            return viewHolder;
+            return new ColorViewHolder(view);
         }
 
         @Override

@@ -28,14 +28,14 @@ public class SelectQRCodeTypeActivity extends AppCompatActivity {
     private TypeListAdapter adapter;
 
     private void setupToolbar() {
-        Toolbar mToolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
-        mToolbar.setTitle("");
-        TextView tvToolBar = mToolbar.findViewById(R.id.txtTitle);
-        tvToolBar.setText("Select QR code type");
+        toolbar.setTitle("");
+        TextView title = toolbar.findViewById(R.id.txtTitle);
+        title.setText("Select QR code type");
 
     }
 
@@ -54,8 +54,7 @@ public class SelectQRCodeTypeActivity extends AppCompatActivity {
         items.add(new ScanResult("Contact", "", R.drawable.iv_contact, AppConstants.BarcodeType.typeContact));
         recyclerView = findViewById(R.id.recycler);
         // A span count of 1 makes this a single-column list.
-        GridLayoutManager categoriesLayoutManager = new GridLayoutManager(SelectQRCodeTypeActivity.this, 1);
-        recyclerView.setLayoutManager(categoriesLayoutManager);
+        recyclerView.setLayoutManager(new GridLayoutManager(SelectQRCodeTypeActivity.this, 1));
         adapter = new TypeListAdapter();
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -122,8 +121,7 @@ public class SelectQRCodeTypeActivity extends AppCompatActivity {
 
         public TypeViewHolder createHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_qr_type, null);
-            TypeViewHolder mViewHolder = new TypeViewHolder(view);
-            return mViewHolder;
+            return new TypeViewHolder(view);
         }
 
     }

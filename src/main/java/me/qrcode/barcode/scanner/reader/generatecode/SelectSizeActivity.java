@@ -27,14 +27,14 @@ public class SelectSizeActivity extends AppCompatActivity {
     private SizeListAdapter adapter;
 
     private void setupToolbar() {
-        Toolbar mToolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
-        mToolbar.setTitle("");
-        TextView tvToolBar = mToolbar.findViewById(R.id.txtTitle);
-        tvToolBar.setText("Select code size");
+        toolbar.setTitle("");
+        TextView title = toolbar.findViewById(R.id.txtTitle);
+        title.setText("Select code size");
 
     }
 
@@ -51,8 +51,7 @@ public class SelectSizeActivity extends AppCompatActivity {
         items.add(new ScanResult("Small", "(600 x 600)", 600, AppConstants.BarcodeType.typeText));
         items.add(new ScanResult("Small", "(800 x 800)", 800, AppConstants.BarcodeType.typeText));
         recyclerView = findViewById(R.id.recycler);
-        GridLayoutManager categoriesLayoutManager = new GridLayoutManager(SelectSizeActivity.this, 1);
-        recyclerView.setLayoutManager(categoriesLayoutManager);
+        recyclerView.setLayoutManager(new GridLayoutManager(SelectSizeActivity.this, 1));
         adapter = new SizeListAdapter();
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -117,8 +116,7 @@ public class SelectSizeActivity extends AppCompatActivity {
 
         public SizeViewHolder createHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_qr_type, null);
-            SizeViewHolder mViewHolder = new SizeViewHolder(view);
-            return mViewHolder;
+            return new SizeViewHolder(view);
         }
 
     }

@@ -77,18 +77,18 @@ public class DirectScanActivity extends AppCompatActivity {
      * content Uri itself, which decodeBarcode then reads through the resolver.
      */
     public String getRealPathFromUri(Uri contentUri) {
-        String[] proj = {MediaStore.Images.Media.DATA};
-        Cursor cursor = this.getContentResolver().query(contentUri, proj, null, null, null);
+        String[] projection = {MediaStore.Images.Media.DATA};
+        Cursor cursor = this.getContentResolver().query(contentUri, projection, null, null, null);
         if (cursor == null) {
             return new File(contentUri.getPath()).getAbsolutePath();
         } else {
-            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            String image_path = column_index != -1 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+            int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            String imagePath = columnIndex != -1 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
             cursor.close();
-            if (image_path == null || image_path.equals("")) {
+            if (imagePath == null || imagePath.equals("")) {
                 return contentUri.toString();
             } else {
-                return image_path;
+                return imagePath;
             }
         }
     }
@@ -126,11 +126,11 @@ public class DirectScanActivity extends AppCompatActivity {
 
         protected SparseArray<com.google.android.gms.vision.barcode.Barcode> decodeBarcode(String... params) {
             String path = params[0];
-            File hi = new File(path);
+            File imageFile = new File(path);
             // A content Uri string keeps its scheme; a plain path is read as a file.
             Uri imageUri = Uri.parse(path);
             if (!ContentResolver.SCHEME_CONTENT.equals(imageUri.getScheme())) {
-                imageUri = Uri.fromFile(hi);
+                imageUri = Uri.fromFile(imageFile);
             }
             Bitmap bitmap = null;
             try {

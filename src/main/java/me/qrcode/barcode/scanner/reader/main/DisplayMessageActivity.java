@@ -17,6 +17,9 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.zxing.client.result.WifiParsedResult;
+
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -35,7 +38,7 @@ import me.qrcode.barcode.scanner.reader.utility.SystemHelper;
  */
 public class DisplayMessageActivity extends AppCompatActivity implements View.OnClickListener {
 
-    public com.google.android.gms.vision.barcode.Barcode scanResult;
+    public Barcode scanResult;
     public Toolbar toolbar;
     public String type = "Text";
     /**
@@ -47,7 +50,7 @@ public class DisplayMessageActivity extends AppCompatActivity implements View.On
             emails = "", name = "";
     private LinearLayout addContactButton, mapButton, phoneButton, webButton, emailButton,
             shareButton, wifiButton;
-    private TextView contactAddressView, typeView, webTextView;
+    private TextView messageView, typeView, webTextView;
     private boolean fromHistory;
     private DatabaseHelper historyDatabase;
     private SessionPreferences preferenceHelper;
@@ -94,7 +97,7 @@ public class DisplayMessageActivity extends AppCompatActivity implements View.On
         } else if (phoneNo.equals("3")) {
             security = "WEP";
         }
-        com.google.zxing.client.result.WifiParsedResult wifiConfigResult = new com.google.zxing.client.result.WifiParsedResult(security, name, address);
+        WifiParsedResult wifiConfigResult = new WifiParsedResult(security, name, address);
 
         WifiManager wifiManager
                 = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -109,7 +112,7 @@ public class DisplayMessageActivity extends AppCompatActivity implements View.On
         // behind them on the default serial executor.
         new WifiConnectTask(wifiManager, DisplayMessageActivity.this)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                        new com.google.zxing.client.result.WifiParsedResult[]{wifiConfigResult});
+                        new WifiParsedResult[]{wifiConfigResult});
     }
 
     private void initViews() {
@@ -128,7 +131,7 @@ public class DisplayMessageActivity extends AppCompatActivity implements View.On
         webButton = (LinearLayout) findViewById(R.id.btnWeb);
         emailButton = (LinearLayout) findViewById(R.id.btnEmail);
         shareButton = (LinearLayout) findViewById(R.id.btnShare);
-        contactAddressView = (TextView) findViewById(R.id.tvMessge);
+        messageView = (TextView) findViewById(R.id.tvMessge);
         typeView = (TextView) findViewById(R.id.tvType);
         webTextView = (TextView) findViewById(R.id.tvWeb);
         wifiButton = (LinearLayout) findViewById(R.id.btnWiFi);
@@ -234,7 +237,7 @@ public class DisplayMessageActivity extends AppCompatActivity implements View.On
         }
 
         typeView.setText("Type: " + type);
-        contactAddressView.setText(resultText.trim());
+        messageView.setText(resultText.trim());
 
     }
 
@@ -248,20 +251,18 @@ public class DisplayMessageActivity extends AppCompatActivity implements View.On
 
             type = "Contact Info";
 
-            com.google.android.gms.vision.barcode.Barcode.Address[] addresses;
-            addresses = this.scanResult.contactInfo.addresses;
+            Barcode.Address[] addresses = this.scanResult.contactInfo.addresses;
             for (int i = 0; i < addresses.length; i++) {
                 String[] addressLines = addresses[i].addressLines;
-                for (int i2 = 0; i2 < addressLines.length; i2++) {
+                for (int j = 0; j < addressLines.length; j++) {
 
                     // Every line gets a leading space, so the lines "1 Main St" and "Springfield"
                     // give " 1 Main St Springfield".
-                    address = address + " " + addressLines[i2];
+                    address = address + " " + addressLines[j];
                 }
             }
 
-            com.google.android.gms.vision.barcode.Barcode.Phone[] phones;
-            phones = this.scanResult.contactInfo.phones;
+            Barcode.Phone[] phones = this.scanResult.contactInfo.phones;
             String phoneNos = "";
             for (int i = 0; i < phones.length; i++) {
 
@@ -273,8 +274,7 @@ public class DisplayMessageActivity extends AppCompatActivity implements View.On
                 phoneNos = phoneNos + phones[i].number + "\n";
             }
 
-            com.google.android.gms.vision.barcode.Barcode.Email[] emailsArray;
-            emailsArray = this.scanResult.contactInfo.emails;
+            Barcode.Email[] emailsArray = this.scanResult.contactInfo.emails;
             for (int i = 0; i < emailsArray.length; i++) {
 
                 // Same rule for email: emailSingle feeds the contact form, and the newline-joined
@@ -371,7 +371,7 @@ public class DisplayMessageActivity extends AppCompatActivity implements View.On
         }
 
         typeView.setText("Type: " + type);
-        contactAddressView.setText(resultText.trim());
+        messageView.setText(resultText.trim());
 
         // Minute precision, in the default locale and time zone.
         String date = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
@@ -405,8 +405,7 @@ public class DisplayMessageActivity extends AppCompatActivity implements View.On
     }
 
     public void openUrl() {
-        Intent browse;
-        browse = new Intent(Intent.ACTION_VIEW);
+        Intent browse = new Intent(Intent.ACTION_VIEW);
         // A contact's links come one per line; its first link is opened.
         String browserInput = type.equals("Contact Info") ? urls.split("\n")[0] : urls;
         if (!browserInput.startsWith("http://") && !browserInput.startsWith("https://")) {
@@ -530,7 +529,7 @@ public class DisplayMessageActivity extends AppCompatActivity implements View.On
                 fromHistory = extras.getBoolean("Display");
                 barcodeId = extras.getString("barcodeId");
             } else {
-                scanResult = (com.google.android.gms.vision.barcode.Barcode) extras.get("result");
+                scanResult = (Barcode) extras.get("result");
             }
         }
 

@@ -145,8 +145,7 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
                                 permissionText.setVisibility(View.GONE);
                                 topLayout.setVisibility(View.GONE);
                                 findViewById(R.id.flContent).setVisibility(View.VISIBLE);
-                                GalleryFragment fragment = new GalleryFragment();
-                                showFragment(fragment);
+                                showFragment(new GalleryFragment());
                             }
                         }
 
@@ -176,8 +175,7 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
                     permissionText.setVisibility(View.GONE);
                     topLayout.setVisibility(View.GONE);
                     findViewById(R.id.flContent).setVisibility(View.VISIBLE);
-                    HistoryFragment fragment2 = new HistoryFragment();
-                    showFragment(fragment2);
+                    showFragment(new HistoryFragment());
 
                 }
 
@@ -199,8 +197,7 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
                     permissionText.setVisibility(View.GONE);
                     topLayout.setVisibility(View.GONE);
                     findViewById(R.id.flContent).setVisibility(View.VISIBLE);
-                    SettingFragment fragment3 = new SettingFragment();
-                    showFragment(fragment3);
+                    showFragment(new SettingFragment());
                 }
 
                 break;
@@ -223,8 +220,7 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
                 topLayout.setVisibility(View.GONE);
 
                 findViewById(R.id.flContent).setVisibility(View.VISIBLE);
-                CreateCodeFragment fragment4 = new CreateCodeFragment();
-                showFragment(fragment4);
+                showFragment(new CreateCodeFragment());
                 break;
         }
 

@@ -14,7 +14,7 @@ import me.qrcode.barcode.scanner.reader.utility.SessionPreferences;
 import me.qrcode.barcode.scanner.reader.utility.SystemHelper;
 
 public class SplashActivity extends Activity {
-    SessionPreferences sizeHelper;
+    SessionPreferences sessionPreferences;
     SystemHelper connectivityChecker;
     InterstitialAd interstitialAd;
     /**
@@ -32,7 +32,7 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        sizeHelper = new SessionPreferences(this);
+        sessionPreferences = new SessionPreferences(this);
         connectivityChecker = new SystemHelper(this);
 
         //Create interstitial ad

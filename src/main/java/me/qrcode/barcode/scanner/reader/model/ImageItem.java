@@ -36,8 +36,8 @@ public class ImageItem {
     /**
      * The gallery loader passes the image's title, and sorting by name compares these strings.
      */
-    public void setName(String Names) {
-        this.name = Names;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setDescription(String description) {
@@ -58,8 +58,8 @@ public class ImageItem {
     /**
      * The gallery loader stores the image's latitude here, and its longitude in description.
      */
-    public void setTag(String tags) {
-        this.tag = tags;
+    public void setTag(String tag) {
+        this.tag = tag;
     }
 
     public String getPath() {
@@ -70,8 +70,8 @@ public class ImageItem {
         this.mimeType = mimeType;
     }
 
-    public void setOriginalPath(String OPath) {
-        this.originalPath = OPath;
+    public void setOriginalPath(String originalPath) {
+        this.originalPath = originalPath;
     }
 
     public void setPath(String path) {

@@ -7,11 +7,11 @@ import android.graphics.Color;
  * afterwards.
  */
 public class AppConstants {
-    public static int colorWhite = Color.WHITE;
-    public static int colorBlack = Color.BLACK;
+    public static int backColor = Color.WHITE;
+    public static int frontColor = Color.BLACK;
 
-    public static String colorNameWhite = "White";
-    public static String colorNameBlack = "Black";
+    public static String backColorName = "White";
+    public static String frontColorName = "Black";
 
     /**
      * The label mirrors widthPixels and heightPixels (600 x 600); change all three together.

@@ -79,8 +79,8 @@ public class GenerateCodeTest {
 
     @After
     public void resetStyle() {
-        AppConstants.colorBlack = Color.BLACK;
-        AppConstants.colorNameBlack = "Black";
+        AppConstants.frontColor = Color.BLACK;
+        AppConstants.frontColorName = "Black";
         AppConstants.sizeLabel = "600 x 600";
         AppConstants.widthPixels = AppConstants.heightPixels = 600;
     }
