@@ -337,19 +337,19 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
         if (v == backButton) {
             finish();
         } else if (v == sizeLayout) {
-            logCreateColorSize("code_size");
+            logCreateColorSize(paramCodeSize);
             Intent intent = new Intent(this, SelectSizeActivity.class);
             // Request codes 1000, 1001 and 1002 only tell the screens apart; onActivityResult
             // ignores them.
             startActivityForResult(intent, 1000);
         } else if (v == frontColorLayout) {
-            logCreateColorSize("code_color");
+            logCreateColorSize(paramCodeColor);
             Intent intent = new Intent(this, SelectColorActivity.class);
             // Decides which of the two static colors the picker overwrites.
             intent.putExtra("isFrontColor", true);
             startActivityForResult(intent, 1001);
         } else if (v == backColorLayout) {
-            logCreateColorSize("code_color");
+            logCreateColorSize(paramCodeColor);
             Intent intent = new Intent(this, SelectColorActivity.class);
             intent.putExtra("isFrontColor", false);
             startActivityForResult(intent, 1002);

@@ -83,13 +83,13 @@ public class SelectCodeTypeActivity extends HomeActivity {
                 // Labels follow list position: 0, 1 and 2 are QR, Code 39 and PDF 417. Any other
                 // position, including Code 128 at 3, keeps the default, so reordering codeTypes
                 // changes the labels.
-                String analyticString = "Code_128";
+                String analyticString = format128;
                 if (getAdapterPosition() == 0) {
-                    analyticString = "QRCode";
+                    analyticString = formatQrCode;
                 } else if (getAdapterPosition() == 1) {
-                    analyticString = "Code_39";
+                    analyticString = format39;
                 } else if (getAdapterPosition() == 2) {
-                    analyticString = "PDF_417";
+                    analyticString = format417;
                 }
                 logCreateType(analyticString);
                 Intent intent = new Intent();

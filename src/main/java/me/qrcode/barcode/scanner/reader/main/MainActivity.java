@@ -244,7 +244,7 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
         permissionHelper.checkPermissions(new String[]{Manifest.permission.CAMERA}, 100, new PermissionHelper.PermissionCallback() {
             @Override
             public void onGranted(int requestCode) {
-                logMenuClick("menu_scan");
+                logMenuClick(menuScan);
                 if (requestCode == 100) {
                     findViewById(R.id.flContent).setVisibility(View.GONE);
                     topLayout.setTag(1);
@@ -634,19 +634,19 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
         } else if (v == tabGallery || v == labelGallery
                 || v == iconGallery) {
             tabIndex = 2;
-            logMenuClick("menu_gallary");
+            logMenuClick(menuGallery);
         } else if (v == tabHistory || v == labelHistory || v == iconHistory) {
             tabIndex = 3;
-            logMenuClick("menu_history");
+            logMenuClick(menuHistory);
 
         } else if (v == tabSetting || v == labelSetting || v == iconSetting) {
             tabIndex = 4;
-            logMenuClick("menu_setting");
+            logMenuClick(menuSetting);
 
         } else if (v == tabGenerate || v == labelGenerate
                 || v == iconGenerate) {
             tabIndex = 5;
-            logMenuClick("menu_create");
+            logMenuClick(menuCreate);
 
         } else
             return;

@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
 
@@ -34,7 +35,7 @@ public class NotificationTask extends AsyncTask {
     /**
      * A failure building or posting the notification is logged, and the sound still plays.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     protected void notifyAndPlay(Bitmap bitmap) {
         super.onPostExecute(bitmap);
         try {
@@ -45,7 +46,7 @@ public class NotificationTask extends AsyncTask {
             // intent carries no data.
             PendingIntent pendingIntent = PendingIntent.getActivity(
                 context, 0,
-                new Intent("android.intent.action.VIEW",
+                new Intent(Intent.ACTION_VIEW,
                     queryOrInsertImage(context, new File(filePath))), 0);
             Notification notification = new Notification.Builder(context)
                 .setContentTitle(context.getResources().getString(R.string.app_name))
@@ -105,7 +106,7 @@ public class NotificationTask extends AsyncTask {
     }
 
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     protected void onPostExecute(Object result) {
         notifyAndPlay((Bitmap) result);
     }

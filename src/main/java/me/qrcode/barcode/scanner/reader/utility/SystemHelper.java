@@ -30,23 +30,22 @@ public class SystemHelper {
     }
 
     /**
-     * Returns false on any exception, and no toast is shown then. Toast duration 0 is
-     * Toast.LENGTH_SHORT.
+     * Returns false on any exception, and no toast is shown then.
      */
     public boolean copyToClipboard(String totalMessage) {
         try {
             // Below API 11 the older text-only ClipboardManager is used; both branches show the
             // same toast.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
                     .setText(totalMessage);
-                Toast.makeText(context, context.getResources().getString(R.string.copied_lable), 0)
+                Toast.makeText(context, context.getResources().getString(R.string.copied_lable), Toast.LENGTH_SHORT)
                     .show();
             } else {
                 ClipData clip = ClipData.newPlainText("message", totalMessage);
                 ((android.content.ClipboardManager) context
                     .getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(clip);
-                Toast.makeText(context, context.getResources().getString(R.string.copied_lable), 0)
+                Toast.makeText(context, context.getResources().getString(R.string.copied_lable), Toast.LENGTH_SHORT)
                     .show();
             }
 
@@ -65,7 +64,7 @@ public class SystemHelper {
             return;
         }
         try {
-            ((InputMethodManager) context.getSystemService("input_method"))
+            ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(((Activity) this.context).getCurrentFocus()
                         .getWindowToken(),
                     0);
