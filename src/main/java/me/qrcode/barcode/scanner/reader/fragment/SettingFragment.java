@@ -44,14 +44,14 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
 			@Override
 			public void onClick(View v) {
 
-				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent emailIntent = new Intent(Intent.ACTION_SEND);
 				emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// The message/rfc822 type limits the chooser to apps that handle mail.
 				emailIntent.setType("message/rfc822");
-				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
+				emailIntent.putExtra(Intent.EXTRA_EMAIL,
 						new String[]{"feedback@mail.example"});
-				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name)+" - FeedBack");
-				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
+				emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name)+" - FeedBack");
+				emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 				startActivity(Intent.createChooser(emailIntent, "Send mail using..."));
 			}
 		});

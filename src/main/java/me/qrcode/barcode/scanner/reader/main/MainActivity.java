@@ -42,9 +42,12 @@ import me.qrcode.barcode.scanner.reader.fragment.GalleryFragment;
 import me.qrcode.barcode.scanner.reader.fragment.CreateCodeFragment;
 import me.qrcode.barcode.scanner.reader.fragment.HistoryFragment;
 import me.qrcode.barcode.scanner.reader.fragment.SettingFragment;
+import me.qrcode.barcode.scanner.reader.lib.BarcodeGraphic;
 import me.qrcode.barcode.scanner.reader.lib.BarcodeGraphicTracker.BarcodeDetectedListener;
+import me.qrcode.barcode.scanner.reader.lib.CameraSource;
 import me.qrcode.barcode.scanner.reader.lib.CameraSourcePreview;
 import me.qrcode.barcode.scanner.reader.lib.GraphicOverlay;
+import me.qrcode.barcode.scanner.reader.lib.ScannerBuilder;
 import me.qrcode.barcode.scanner.reader.lib.ScannerSession;
 import me.qrcode.barcode.scanner.reader.lib.BarcodeProcessor;
 import me.qrcode.barcode.scanner.reader.lib.BeepPlayer;
@@ -60,7 +63,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class MainActivity extends HomeActivity implements View.OnClickListener {
     private ScannerSession scannerEvent;
-    private me.qrcode.barcode.scanner.reader.lib.ScannerBuilder scannerConfig;
+    private ScannerBuilder scannerConfig;
     /**
      * Set once per activity and never cleared here, so only the first detected barcode is reported
      * and opens the result screen.
@@ -74,7 +77,7 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
     private SessionPreferences sessionPreferences;
 
     private CameraSourcePreview cameraPreview;
-    private GraphicOverlay<me.qrcode.barcode.scanner.reader.lib.BarcodeGraphic> graphicOverlay;
+    private GraphicOverlay<BarcodeGraphic> graphicOverlay;
     private BeepPlayer beepPlayer;
 
     private TextView titleText;
@@ -260,7 +263,7 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
                         filepath.mkdir();
 
                     // An empty text keeps the layout's own prompt (see setupScanView).
-                    ScannerSession session = new me.qrcode.barcode.scanner.reader.lib.ScannerBuilder()
+                    ScannerSession session = new ScannerBuilder()
                             .withActivity(MainActivity.this).withAutoFocus(sessionPreferences.isFocusEnabled())
                             .withBeep(sessionPreferences.isSoundEnabled()).withDefaultCamera().withDefaultTracker()
                             .withText("").withListener(new ScannerSession.SessionListener() {
@@ -389,7 +392,7 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
      * topText view.
      */
     private void setupScanView() {
-        TextView textView = (TextView) findViewById(R.id.topText);
+        TextView textView = findViewById(R.id.topText);
         Assert.assertNotNull(textView);
 
         //Apply text
@@ -421,7 +424,7 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
     private void updateScanSquareAsync() {
         int scanStyle = scannerConfig.getTrackerStyle();
         if (scanStyle == 2) {
-            final ImageView scanSquareView = (ImageView) findViewById(R.id.barcode_square);
+            final ImageView scanSquareView = findViewById(R.id.barcode_square);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -474,7 +477,7 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
         }
 
         // Attach overlay
-        graphicOverlay = (GraphicOverlay<me.qrcode.barcode.scanner.reader.lib.BarcodeGraphic>) findViewById(R.id.graphicOverlay);
+        graphicOverlay = findViewById(R.id.graphicOverlay);
 
         // Add a barcode callback that can handle detection events
         BarcodeDetectedListener callback = new BarcodeDetectedListener() {
@@ -511,10 +514,10 @@ public class MainActivity extends HomeActivity implements View.OnClickListener {
         barcodeDetector.setProcessor(new MultiProcessor.Builder(barcodeProcessor).build());
 
         // With no camera source nothing is started, and cameraPreview stays as it was.
-        me.qrcode.barcode.scanner.reader.lib.CameraSource cameraSource = scannerConfig.getCameraSource();
+        CameraSource cameraSource = scannerConfig.getCameraSource();
         if (cameraSource != null) {
             try {
-                cameraPreview = (CameraSourcePreview) findViewById(R.id.preview);
+                cameraPreview = findViewById(R.id.preview);
                 cameraPreview.start(cameraSource, graphicOverlay);
             } catch (IOException e) {
                 // The source is released on failure, and cameraPreview keeps the view reference.

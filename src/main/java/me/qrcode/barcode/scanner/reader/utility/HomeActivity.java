@@ -1,6 +1,7 @@
 package me.qrcode.barcode.scanner.reader.utility;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -8,7 +9,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * Log methods use the analytics instance set in onCreate, so calling one before onCreate throws
  * NullPointerException.
  */
-public class HomeActivity extends android.support.v7.app.AppCompatActivity {
+public class HomeActivity extends AppCompatActivity {
 
     private FirebaseAnalytics analytics;
 
