@@ -365,8 +365,7 @@ public class CreateCodeFragment extends Fragment implements View.OnClickListener
                     intent.putExtra("address", addressInput.getText().toString().trim());
                     startActivity(intent);
                 }
-            } else if (otherInput.getText().toString()
-                    .toString().equals("")) {
+            } else if (otherInput.getText().toString().equals("")) {
                 otherInput.requestFocus();
                 otherInput.setError(hintText + " can not be blank");
                 otherInput.startAnimation(shake);

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -24,7 +25,12 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.github.clans.fab.FloatingActionMenu;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
 import java.io.IOException;
@@ -175,7 +181,7 @@ public class GalleryFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 menu.close(true);
-                com.soundcloud.android.crop.Crop.pickImage(getActivity(), GalleryFragment.this, requestCode);
+                Crop.pickImage(getActivity(), GalleryFragment.this, requestCode);
             }
         });
     }
@@ -250,7 +256,7 @@ public class GalleryFragment extends Fragment {
         @Override
         public void onBindViewHolder(final ImageViewHolder holder,
                 final int position) {
-            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
+            RequestOptions options = new RequestOptions();
 
             options.centerCrop();
             options.dontAnimate();
@@ -365,7 +371,7 @@ public class GalleryFragment extends Fragment {
                 MediaStore.Images.Media.TITLE);
 
         if(cursorImages != null) {
-            for(int i = 0; i < (cursorImages.getCount()); i++) {
+            for(int i = 0; i < cursorImages.getCount(); i++) {
                 // Any exception skips only that row. A null DATA path makes new File throw, so
                 // that row is dropped.
                 try {
@@ -380,8 +386,8 @@ public class GalleryFragment extends Fragment {
                                     cursorImages.getColumnIndex(MediaStore.Images.Media._ID)));
                     // set image path
                     imageItem.setPath(
-                            (cursorImages.getString(
-                                    cursorImages.getColumnIndex(MediaStore.Images.Media.DATA))));
+                            cursorImages.getString(
+                                    cursorImages.getColumnIndex(MediaStore.Images.Media.DATA)));
                     imageItem.setMimeType(
                             cursorImages.getString(cursorImages.getColumnIndexOrThrow(
                                     MediaStore.Images.Media.MIME_TYPE)));
@@ -430,7 +436,7 @@ public class GalleryFragment extends Fragment {
          * picked content URI keeps its scheme. An IOException returns null, which showResult
          * treats as no barcode.
          */
-        protected SparseArray<com.google.android.gms.vision.barcode.Barcode> decode(String... paths) {
+        protected SparseArray<Barcode> decode(String... paths) {
             File imgFile = new File(paths[0]);
 
             // Picked images arrive as URI strings, grid items as plain file paths
@@ -442,9 +448,9 @@ public class GalleryFragment extends Fragment {
             try {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), imageUri);
 
-                com.google.android.gms.vision.Frame frame = new com.google.android.gms.vision.Frame.Builder().setBitmap(bitmap).build();
-                com.google.android.gms.vision.barcode.BarcodeDetector detector = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(getActivity()).build();
-                SparseArray<com.google.android.gms.vision.barcode.Barcode> codes = detector.detect(frame);
+                Frame frame = new Frame.Builder().setBitmap(bitmap).build();
+                BarcodeDetector detector = new BarcodeDetector.Builder(getActivity()).build();
+                SparseArray<Barcode> codes = detector.detect(frame);
                 detector.release();
                 return codes;
             } catch(IOException e) {
@@ -462,7 +468,7 @@ public class GalleryFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Object o) {
-            showResult((SparseArray<com.google.android.gms.vision.barcode.Barcode>) o);
+            showResult((SparseArray<Barcode>) o);
 
         }
 
@@ -471,16 +477,14 @@ public class GalleryFragment extends Fragment {
          * Only the first detected barcode is used. It is passed as the "result" extra, and the
          * host activity is finished so going back does not return to the gallery.
          */
-        protected void showResult(SparseArray<com.google.android.gms.vision.barcode.Barcode> codes) {
+        protected void showResult(SparseArray<Barcode> codes) {
             if(codes != null && codes.size() > 0) {
-                for(int i=0; i<1; i++) {
-                    Log.d("Log_tag", "Value: " + codes.valueAt(i).rawValue + "----" + codes.valueAt(i).displayValue);
-                    startActivity(new Intent(getActivity(), DisplayMessageActivity.class)
-                            .putExtra("result", codes.valueAt(i)));
-                    getActivity().finish();
-                }
+                Log.d("Log_tag", "Value: " + codes.valueAt(0).rawValue + "----" + codes.valueAt(0).displayValue);
+                startActivity(new Intent(getActivity(), DisplayMessageActivity.class)
+                        .putExtra("result", codes.valueAt(0)));
+                getActivity().finish();
             } else {
-                new android.support.v7.app.AlertDialog.Builder(getActivity())
+                new AlertDialog.Builder(getActivity())
                         .setMessage("No Barcode Found!")
                         .setPositiveButton("Ok",
                                 new DialogInterface.OnClickListener() {

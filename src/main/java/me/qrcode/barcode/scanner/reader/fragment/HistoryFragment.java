@@ -103,9 +103,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 		if (cursor != null) {
 			cursor.moveToFirst();
 		}
-		if (cursor.getCount() == 0 || !cursor.moveToFirst())
-			;
-		else {
+		if (cursor.getCount() != 0 && cursor.moveToFirst()) {
 			do {
 				TextItem item = new TextItem();
 				// Column mapping: text holds the row id, label the type, value the date and extra

@@ -127,8 +127,6 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
             return BarcodeFormat.AZTEC;
         } else if (BarcodeFormat.CODE_128.toString().equals(codeFormat)) {
             return BarcodeFormat.CODE_128;
-        } else if (BarcodeFormat.CODE_39.toString().equals(codeFormat)) {
-            return BarcodeFormat.CODE_39;
         } else if (BarcodeFormat.ITF.toString().equals(codeFormat)) {
             return BarcodeFormat.ITF;
         } else if (BarcodeFormat.EAN_8.toString().equals(codeFormat)) {
@@ -411,7 +409,7 @@ public class DisplayCodeActivity extends HomeActivity implements View.OnClickLis
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
-                                           String permissions[], int[] grantResults) {
+                                           String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwards results so the callbacks given to checkPermissions fire. The null check covers
         // a result arriving while the helper is unset.

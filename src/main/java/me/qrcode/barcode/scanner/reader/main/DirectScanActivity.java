@@ -14,6 +14,10 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.widget.Toast;
 
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -46,7 +50,6 @@ public class DirectScanActivity extends AppCompatActivity {
             if (type.startsWith("image/")) {
                 Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (imageUri != null) {
-                    File qrCodeFile = new File(imageUri.getPath());
                     // Decoding runs off the main thread, and the task navigates away by itself
                     // when done, so this path returns without calling openMainActivity.
                     new BarcodeScanTask().execute(new String[]{getRealPathFromUri(imageUri)});
@@ -124,7 +127,7 @@ public class DirectScanActivity extends AppCompatActivity {
 
     public class BarcodeScanTask extends AsyncTask {
 
-        protected SparseArray<com.google.android.gms.vision.barcode.Barcode> decodeBarcode(String... params) {
+        protected SparseArray<Barcode> decodeBarcode(String... params) {
             String path = params[0];
             File imageFile = new File(path);
             // A content Uri string keeps its scheme; a plain path is read as a file.
@@ -137,10 +140,9 @@ public class DirectScanActivity extends AppCompatActivity {
                 bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(),
                         imageUri);
 
-                com.google.android.gms.vision.Frame frame = new com.google.android.gms.vision.Frame.Builder().setBitmap(bitmap).build();
-                com.google.android.gms.vision.barcode.BarcodeDetector detector =
-                        new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(DirectScanActivity.this).build();
-                SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes = detector.detect(frame);
+                Frame frame = new Frame.Builder().setBitmap(bitmap).build();
+                BarcodeDetector detector = new BarcodeDetector.Builder(DirectScanActivity.this).build();
+                SparseArray<Barcode> barcodes = detector.detect(frame);
                 detector.release();
                 return barcodes;
 
@@ -150,22 +152,20 @@ public class DirectScanActivity extends AppCompatActivity {
             return null;
         }
 
-        protected void showResult(SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes) {
+        protected void showResult(SparseArray<Barcode> barcodes) {
             // A null result means decodeBarcode could not read the image.
             if (barcodes == null || barcodes.size() <= 0) {
                 showToast(barcodes == null ? "  Unable to read image  " : "  No Barcode Found  ");
                 openMainActivity();
             } else {
-                // The loop body runs once, so only the barcode at position 0 is shown, and
-                // finish() ends this activity right after the result screen starts.
-                for (int i = 0; i < 1; i++) {
-                    Log.d("Log_tag", "Value: " + barcodes.valueAt(i).rawValue
-                            + "----" + barcodes.valueAt(i).displayValue);
-                    startActivity(new Intent(DirectScanActivity.this,
-                            DisplayMessageActivity.class)
-                            .putExtra("result", barcodes.valueAt(i)));
-                    finish();
-                }
+                // Only the barcode at position 0 is shown, and finish() ends this activity right
+                // after the result screen starts.
+                Log.d("Log_tag", "Value: " + barcodes.valueAt(0).rawValue
+                        + "----" + barcodes.valueAt(0).displayValue);
+                startActivity(new Intent(DirectScanActivity.this,
+                        DisplayMessageActivity.class)
+                        .putExtra("result", barcodes.valueAt(0)));
+                finish();
             }
             super.onPostExecute(barcodes);
         }
@@ -182,7 +182,7 @@ public class DirectScanActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object o) {
-            showResult((SparseArray<com.google.android.gms.vision.barcode.Barcode>) o);
+            showResult((SparseArray<Barcode>) o);
         }
     }
 }

@@ -62,7 +62,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         InputStream inputStream = context.getAssets().open(DATABASE_NAME);
         String outFileName = DATABASE_PATH + DATABASE_NAME;
         OutputStream outputStream = new FileOutputStream(outFileName);
-        byte buffer[] = new byte[1024];
+        byte[] buffer = new byte[1024];
         int length;
         // read returns -1 at end of stream, so the file is copied in 1024-byte chunks until then.
         while ((length = inputStream.read(buffer)) > 0) {
