@@ -163,10 +163,7 @@ public class CreateCodeFragment extends Fragment implements View.OnClickListener
             if (BarcodeFormat.CODE_39.toString().equals(type)) {
                 // CODE_39 input is capped at 43 characters and limited to upper-case letters,
                 // digits 0-9 and the listed symbols.
-                InputFilter digitsFilter = new InputFilter.LengthFilter(
-                        43);
-                InputFilter[] filters = {digitsFilter};
-                otherInput.setFilters(filters);
+                otherInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(43)});
                 otherInput.setKeyListener(DigitsKeyListener
                         .getInstance(upperCaseLetters + digits + "-. $/+%*"));
             }
@@ -184,27 +181,15 @@ public class CreateCodeFragment extends Fragment implements View.OnClickListener
             // The caps are EAN_8 8, EAN_13 13, UPC_A 12 and ITF 40.
             if (BarcodeFormat.EAN_8.toString().equals(type)) {
 
-                InputFilter digitsFilter = new InputFilter.LengthFilter(
-                        8);
-                InputFilter[] filters = {digitsFilter};
-                otherInput.setFilters(filters);
+                otherInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
             } else if (BarcodeFormat.EAN_13.toString().equals(type)) {
 
-                InputFilter digitsFilter = new InputFilter.LengthFilter(
-                        13);
-                InputFilter[] filters = {digitsFilter};
-                otherInput.setFilters(filters);
+                otherInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(13)});
             } else if (BarcodeFormat.UPC_A.toString().equals(type)) {
-                InputFilter digitsFilter = new InputFilter.LengthFilter(
-                        12);
-                InputFilter[] filters = {digitsFilter};
-                otherInput.setFilters(filters);
+                otherInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
             } else if (BarcodeFormat.ITF.toString().equals(type)) {
 
-                InputFilter digitsFilter = new InputFilter.LengthFilter(
-                        40);
-                InputFilter[] filters = {digitsFilter};
-                otherInput.setFilters(filters);
+                otherInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(40)});
             }
             // All four numeric formats accept only the characters 0-9.
             otherInput.setKeyListener(DigitsKeyListener.getInstance(digits));

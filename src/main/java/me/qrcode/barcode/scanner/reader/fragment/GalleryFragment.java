@@ -249,8 +249,7 @@ public class GalleryFragment extends Fragment {
                 final int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.grid_item, null);
-            GalleryAdapter.ImageViewHolder vh = new GalleryAdapter.ImageViewHolder(v);
-            return vh;
+            return new ImageViewHolder(v);
         }
 
         @Override
@@ -519,25 +518,21 @@ public class GalleryFragment extends Fragment {
         }
     }
     public class DateComparator
-            implements Comparator {
+            implements Comparator<ImageItem> {
         @Override
-        public int compare(final Object first,
-                final Object second) {
-            ImageItem c1 = (ImageItem) first;
-            ImageItem c2 = (ImageItem) second;
-            return Long.compare(c1.getDateTaken(), c2.getDateTaken());
+        public int compare(final ImageItem first,
+                final ImageItem second) {
+            return Long.compare(first.getDateTaken(), second.getDateTaken());
         }
 
     }
 
     public class NameComparator
-            implements Comparator {
+            implements Comparator<ImageItem> {
         @Override
-        public int compare(final Object first,
-                final Object second) {
-            ImageItem c1 = (ImageItem) first;
-            ImageItem c2 = (ImageItem) second;
-            return ("" + c1.getName()).compareToIgnoreCase("" + c2.getName());
+        public int compare(final ImageItem first,
+                final ImageItem second) {
+            return ("" + first.getName()).compareToIgnoreCase("" + second.getName());
         }
 
     }

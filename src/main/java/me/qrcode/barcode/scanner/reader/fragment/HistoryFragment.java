@@ -189,8 +189,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 
         public HistoryViewHolder inflateHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_item, null);
-            HistoryViewHolder historyViewHolder = new HistoryViewHolder(view);
-            return historyViewHolder;
+            return new HistoryViewHolder(view);
         }
 
         @Override

@@ -140,7 +140,7 @@ public class NotificationTask extends AsyncTask {
         return null;
     }
 
-    protected Bitmap firstBitmap(Bitmap... bitmapArr) {
-        return bitmapArr[0];
+    protected Bitmap firstBitmap(Bitmap... bitmaps) {
+        return bitmaps[0];
     }
 }
